@@ -24,7 +24,7 @@ public final class BitmapFont {
     public final int drawCentered(ClipGraphics g, int startX, int y, String text, int justify) {
         // Math: (Total Width - Text Width) / 2 (Bitshifted)
         int x = startX - getStringWidth(text) >> 1;
-        drawStringAnchored(g, text, x, y, justify);
+        drawString(g, text, x, y, justify);
         return x;
     }
 
@@ -113,11 +113,11 @@ public final class BitmapFont {
         return getSubstringWidth(text, 0, text.length());
     }
 
-    public final void drawString(ClipGraphics g, String text, int x, int y) {
-        drawStringAnchored(g, text, x, y, 0);
+    public final void drawPlain(ClipGraphics g, String text, int x, int y) {
+        drawString(g, text, x, y, 0);
     }
 
-    public final void drawStringAnchored(ClipGraphics g, String text, int x, int y, int justify) {
+    public final void drawString(ClipGraphics g, String text, int x, int y, int justify) {
         drawSubstring(g, text, 0, text.length(), x, y, justify);
     }
 

@@ -84,7 +84,7 @@ public final class ClipGraphics {
     }
 
     // Sets the clip directly (no intersection) and pushes it on the stack
-    public final void setClip(int x, int y, int w, int h) {
+    public final void setClipRect(int x, int y, int w, int h) {
         graphics.setClip(x + translateX, y + translateY, w, h);
         pushClip(x, y, w, h);
     }

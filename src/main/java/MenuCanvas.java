@@ -438,7 +438,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 *            viewport height.
 	 */
 	public final void layoutText(String text, BitmapFont fonts[], int boxWidth, int boxHeight) {
-		clearLayout();
+		clearDisplay();
 		if (tokenCapacity == 0 && lineCapacity == 0) {
 			tokenCapacity = 200;
 			lineCapacity = 50;
@@ -766,7 +766,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	/**
 	 * Clears layout buffers between text updates.
 	 */
-	public final void clearLayout() {
+	public final void clearDisplay() {
 		tokens = null;
 		lines = null;
 		fonts = null;
@@ -1101,7 +1101,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * @param types
 	 *            track type codes.
 	 */
-	public static final void setTracks(String[] names, byte[] types) {
+	public static final void initMusic(String[] names, byte[] types) {
 		resetPlayback();
 		trackNames = names;
 		trackTypes = types;
@@ -1375,12 +1375,12 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 			frameSurface.fillRect(0, menuHeight, getWidth(), getHeight() - menuHeight);
 			if (softKeys[0] != null) {
 				labelFont.getStringWidth(softKeys[0].getLabel());
-				labelFont.drawStringAnchored(frameSurface, softKeys[0].getLabel(), 2, menuHeight, Graphics.TOP
+				labelFont.drawString(frameSurface, softKeys[0].getLabel(), 2, menuHeight, Graphics.TOP
 				        | Graphics.LEFT);
 			}
 			if (softKeys[1] != null) {
 				int labelWidth = labelFont.getStringWidth(softKeys[1].getLabel());
-				labelFont.drawStringAnchored(frameSurface, softKeys[1].getLabel(), getWidth() - labelWidth - 2,
+				labelFont.drawString(frameSurface, softKeys[1].getLabel(), getWidth() - labelWidth - 2,
 				        menuHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			frameSurface.popClip();
@@ -1403,7 +1403,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * @param keyCode
 	 *            key code.
 	 */
-	public final void KEYPRESSED(int keyCode) {
+	public final void keyPressed(int keyCode) {
 		if (!cheatDisabled) {
 			checkCheat(keyCode);
 		}
@@ -1417,7 +1417,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * @param keyCode
 	 *            key code.
 	 */
-	public final void KEYRELEASED(int keyCode) {
+	public final void keyReleased(int keyCode) {
 		handleKeyUp(keyCode);
 	}
 
@@ -1566,7 +1566,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	/**
 	 * Starts the game loop on a new thread.
 	 */
-	public final void startThread() {
+	public final void startGame() {
 		Thread thread;
 		(thread = new Thread(this)).start();
 	}
@@ -1603,12 +1603,12 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 		while (running) {
 			updateKeyState();
-			processCommand();
+			handleCommand();
 			if (pendingScreen != -1) {
 				exitScreen();
 				currentScreen = pendingScreen;
 				pendingScreen = -1;
-				initScreen();
+				enterScreen();
 				nextFullRepaint = true;
 				navigated = false;
 			}
@@ -1708,7 +1708,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 		setScreen(screenId);
 	}
 
-	public boolean initScreen() {
+	public boolean enterScreen() {
 		boolean s = false;
 		switch (currentScreen) {
 			case SCREEN_LANGUAGE: {
@@ -1786,7 +1786,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 						if (committedLang == i) {
 							text = new StringBuffer().append("* ").append(text).append(" *").toString();
 						}
-						MenuCanvas.font.drawStringAnchored(g, text, screenWidth / 2 - panelX, y + (lineHeight * i)
+						MenuCanvas.font.drawString(g, text, screenWidth / 2 - panelX, y + (lineHeight * i)
 						        - panelY, Graphics.HCENTER | Graphics.TOP);
 					}
 				}
@@ -1802,7 +1802,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * 
 	 * @return {@code boolean}
 	 */
-	public boolean processCommand() {
+	public boolean handleCommand() {
 		boolean s = false;
 		if (MenuCanvas.pendingCommand != null) {
 			Command cmd = MenuCanvas.pendingCommand;
@@ -1931,6 +1931,12 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * Hook called after a player error or after resuming from a hidden state.
 	 */
 	public void onFrameEnd() {
+	}
+
+	/**
+	 * Hook for releasing game resources.
+	 */
+	public void cleanup() {
 	}
 
 	/**

@@ -2132,7 +2132,7 @@ public final class ViceGame extends MenuCanvas {
     }
 
     @Override
-    public final void pauseGame() {
+    public final void onFrameEnd() {
         if (MenuCanvas.currentScreen <= 0) {
             return;
         }
