@@ -13,6 +13,26 @@ public abstract class Phone {
         return miamivice.gameScreen;
     }
 
+    /** Starts the MIDlet and, on its first call, chooses English; the game then loads its fonts and save. */
+    public static MenuCanvas english() {
+        MenuCanvas game = start();
+        if (MenuCanvas.currentScreen == -2) {
+            press(FIRE);
+            waitFor(3);
+        }
+        return game;
+    }
+
+    /** Hides the canvas, as a call does, and waits until the game loop waits: the test then has the game alone. */
+    public static void holdLoop() {
+        miamivice.gameScreen.hideNotify();
+        for (long end = System.currentTimeMillis() + 5000; !miamivice.gameScreen.paused; sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game loop did not wait");
+            }
+        }
+    }
+
     /** Holds a key for about three frames, as a player does. */
     public static void press(int keyCode) {
         miamivice.gameScreen.keyPressed(keyCode);
