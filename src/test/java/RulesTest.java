@@ -1,0 +1,258 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the jobs rest on, run on the real game while its loop waits. */
+public class RulesTest {
+    private static ViceGame game;
+
+    @BeforeClass
+    public static void holdTheGame() {
+        game = (ViceGame) Phone.english();
+        Phone.holdLoop();
+    }
+
+    /** Level {@code level} as loading sets it up, with its first enemy in play. */
+    private static void load(int level) {
+        game.startLevel(level);
+        ViceGame.loadStep = 0;
+        while (ViceGame.loadStep < 10) {
+            game.loadStageAssets();
+        }
+        ViceGame.gameFlags = 0;
+        ViceGame.timers[2] = 0;
+        ViceGame.gameOverPending = false;
+        game.spawnEnemies();
+    }
+
+    @Test
+    public void aShotHitsInsideAnEnemysBoxAndMissesOutside() {
+        load(0);
+        int e = ViceGame.enemyUsed[0];
+        ViceGame.cursorX = ViceGame.enemyX[e] + (9 << 16); // the box is 8 either side
+        ViceGame.cursorY = ViceGame.enemyY[e];
+        ViceGame.inputFlags = 4;
+        game.updateEnemies();
+        assertEquals(1, ViceGame.enemyHealth[e]);
+        assertEquals(0, ViceGame.hitCount);
+        ViceGame.cursorX = ViceGame.enemyX[e] + (8 << 16);
+        ViceGame.cursorY = ViceGame.enemyY[e] - (16 << 16);
+        ViceGame.inputFlags = 4;
+        game.updateEnemies();
+        assertEquals(1, ViceGame.hitCount);
+        assertEquals(5000, ViceGame.killScore);
+        assertEquals(27, ViceGame.enemiesLeft);
+    }
+
+    @Test
+    public void enemiesAndShotsMoveBetweenTheFreeAndUsedLists() {
+        load(0);
+        int e = ViceGame.enemyUsed[0];
+        assertEquals(-1, ViceGame.enemyUsed[e + 1]);
+        assertTrue(ViceGame.enemyFree[0] != e);
+        ViceGame.enemyHealth[e] = 0;
+        game.updateEnemies();
+        assertEquals(-1, ViceGame.enemyUsed[0]);
+        assertEquals(e, ViceGame.enemyFree[0]);
+        for (int i = 0; i < 17; i++) {
+            game.spawnShot(0, 0, 0, 0, 0, i < 8 ? 1 : 3);
+        }
+        assertEquals("the 17th shot finds no room", -1, ViceGame.shotFree[0]);
+        int used = 0;
+        for (int s = ViceGame.shotUsed[0]; s != -1; s = ViceGame.shotUsed[s + 1]) {
+            used++;
+        }
+        assertEquals(16, used);
+        game.updateShots();
+        game.updateShots();
+        int free = 0;
+        for (int s = ViceGame.shotFree[0]; s != -1; s = ViceGame.shotFree[s + 1]) {
+            free++;
+        }
+        assertEquals("the eight of life 1 are free again", 8, free);
+    }
+
+    @Test
+    public void stageClearAddsKillLifeTimeAndAccuracyBonuses() {
+        load(1);
+        ViceGame.score = 1000;
+        ViceGame.killScore = 10000;
+        ViceGame.timeLeft = 100;
+        ViceGame.playerLives[0] = 2;
+        ViceGame.hitCount = 3;
+        ViceGame.shotCount = 4;
+        ViceGame.timers[2] = 1;
+        game.updateGame();
+        assertEquals(20000, ViceGame.killScore);
+        assertEquals(100 * 99 * 2, ViceGame.timeBonus);
+        assertEquals(6666 * 2, ViceGame.lifeBonus);
+        assertEquals(22500 * 2, ViceGame.accuracyBonus);
+        assertEquals(1000 + 20000 + 19800 + 13332 + 45000, ViceGame.score);
+        assertEquals(27, MenuCanvas.pendingScreen);
+    }
+
+    @Test
+    public void runningOutOfTimeOrOfLivesEndsTheRound() {
+        load(0);
+        ViceGame.timeLeft = 1;
+        game.updateGame();
+        assertEquals(32, ViceGame.timers[2]);
+        assertTrue((ViceGame.gameFlags & 0x1000) != 0);
+        for (int i = 0; i < 32; i++) {
+            game.updateGame();
+        }
+        assertTrue(ViceGame.gameOverPending);
+        assertEquals(25, MenuCanvas.pendingScreen);
+
+        load(0);
+        ViceGame.playerLives[0] = 1;
+        ViceGame.inputFlags = 2;
+        game.updateGame();
+        assertEquals("a hit costs a life", 0, ViceGame.playerLives[0]);
+        assertEquals(0, ViceGame.gameFlags & 0x1000);
+        ViceGame.inputFlags = 2;
+        game.updateGame();
+        assertEquals(32, ViceGame.timers[2]);
+        assertTrue((ViceGame.gameFlags & 0x1000) != 0);
+    }
+
+    @Test
+    public void advanceLevelUnlocksAndSavesThenEndsAfterTheLastLevel() {
+        ViceGame.cleared = false;
+        ViceGame.bossDefeated = false;
+        game.startLevel(0);
+        ViceGame.unlockedLevel = 0;
+        game.advanceLevel();
+        assertEquals(1, ViceGame.unlockedLevel);
+        assertEquals(1, Phone.saved()[0]);
+        assertEquals(20, MenuCanvas.pendingScreen);
+        game.startLevel(0);
+        game.advanceLevel();
+        assertEquals("an unlocked level stays", 1, ViceGame.unlockedLevel);
+        game.startLevel(6);
+        game.advanceLevel();
+        assertTrue(ViceGame.bossDefeated);
+        assertEquals(1, Phone.saved()[3]);
+        assertEquals(29, MenuCanvas.pendingScreen);
+        ViceGame.cleared = true;
+        game.startLevel(6);
+        game.advanceLevel();
+        assertEquals("the bonus level once cleared", 7, ViceGame.levelType);
+        assertEquals(20, MenuCanvas.pendingScreen);
+    }
+
+    @Test
+    public void advanceTextCompletesThePageThenTurnsIt() {
+        ViceGame.mapImages[0] = ViceGame.loadImage(12);
+        ViceGame.mapImages[1] = ViceGame.loadImage(13);
+        ViceGame.pageIndex = 0;
+        game.layoutPage(1);
+        assertTrue(ViceGame.charLimit > 0);
+        assertEquals(MenuCanvas.strings[1].length(), ViceGame.charLimit + ViceGame.lineCount - 1);
+        assertTrue(game.advanceText(1));
+        assertEquals(ViceGame.charLimit, ViceGame.charIndex);
+        assertTrue(game.advanceText(1));
+        assertEquals(1, ViceGame.pageIndex);
+        assertEquals(0, ViceGame.charIndex);
+        assertTrue(game.advanceText(1));
+        assertFalse("level 1 has two pages", game.advanceText(1));
+        assertEquals(1, ViceGame.pageIndex);
+    }
+
+    @Test
+    public void angleOfFindsEachQuadrant() {
+        int[][] cases = {{10, 0, 0}, {10, 10, 16}, {0, 10, 32}, {-10, 10, 48}, {-10, 0, 64}, {-10, -10, 80},
+            {0, -10, 96}, {10, -10, 112}, {20, 10, 8}, {10, 20, 24}};
+        for (int[] c : cases) {
+            assertEquals(c[0] + "," + c[1], c[2], game.angleOf(c[0], c[1]));
+        }
+    }
+
+    @Test
+    public void saveWritesTheLayoutThatTheNextStartReads() {
+        ViceGame.unlockedLevel = 3;
+        ViceGame.musicOn = false;
+        ViceGame.sfxOn = true;
+        ViceGame.bossDefeated = true;
+        ViceGame.cleared = false;
+        ViceGame.highScores[0] = new int[] {0, '_', '_', '9', '_', '_', 123456};
+        ViceGame.saveData();
+        byte[] data = Phone.saved();
+        assertEquals(194, data.length);
+        assertArrayEquals(new byte[] {3, 0, 1, 1, 0, '_', '_', '9', '_', '_', 0x40, (byte) 0xE2, 1, 0},
+                java.util.Arrays.copyOf(data, 14));
+        ViceGame.unlockedLevel = 0;
+        ViceGame.musicOn = true;
+        ViceGame.bossDefeated = false;
+        ViceGame.highScores[0][6] = 0;
+        ViceGame.loadSaveData();
+        assertEquals(3, ViceGame.unlockedLevel);
+        assertFalse(ViceGame.musicOn);
+        assertTrue(ViceGame.bossDefeated);
+        assertEquals(123456, ViceGame.highScores[0][6]);
+        assertEquals('9', ViceGame.highScores[0][3]);
+    }
+
+    @Test
+    public void recordScoreInsertsInOrderAndDropsTheLast() {
+        for (int i = 0; i < 10; i++) {
+            ViceGame.highScores[i] = new int[] {0, '_', '_', '0' + i, '_', '_', 50000 - i * 5000};
+        }
+        ViceGame.recordScore(27000, "__x__");
+        assertEquals(30000, ViceGame.highScores[4][6]);
+        assertEquals(27000, ViceGame.highScores[5][6]);
+        assertEquals('X', ViceGame.highScores[5][3]);
+        assertEquals(25000, ViceGame.highScores[6][6]);
+        assertEquals(10000, ViceGame.highScores[9][6]);
+        ViceGame.recordScore(10000, "__y__");
+        assertEquals("a tie goes below", 10000, ViceGame.highScores[9][6]);
+        assertEquals('8', ViceGame.highScores[9][3]);
+        assertEquals(27000, (Phone.saved()[5 + 5 * 9 + 5] & 255) | (Phone.saved()[5 + 5 * 9 + 6] & 255) << 8);
+    }
+
+    @Test
+    public void menuRowsKeepTheHighlightInViewAndNavigationWraps() {
+        Image image = Image.createImage(180, 180);
+        ClipGraphics gfx = new ClipGraphics();
+        int itemH = ViceGame.smallFont.getHeight();
+        MenuCanvas.langCount = 6;
+        for (int i = 0; i < 6; i++) {
+            MenuCanvas.scratch[i] = 38;
+        }
+        MenuCanvas.langIndex = 5;
+        gfx.begin(image.getGraphics(), 0, 0, 180, 180);
+        gfx.setClipRect(0, 0, 180, 180);
+        game.drawMenuItems(gfx, ViceGame.smallFont, 20, itemH * 6); // six rows' room shows five
+        assertEquals("the last item on the fifth row", 20 + (itemH * 6 - itemH * 5) / 2 + itemH * 4, barY(image));
+        MenuCanvas.langIndex = 2;
+        image = Image.createImage(180, 180);
+        gfx.begin(image.getGraphics(), 0, 0, 180, 180);
+        gfx.setClipRect(0, 0, 180, 180);
+        game.drawMenuItems(gfx, ViceGame.smallFont, 20, itemH * 2); // one "< item >" row
+        assertEquals(20 + itemH / 2, barY(image));
+
+        MenuCanvas.langIndex = 0;
+        MenuCanvas.keysPrev = 4;
+        MenuCanvas.keysCur = 0;
+        game.navigateLanguage(4, 256);
+        assertEquals("up from the first wraps to the last", 5, MenuCanvas.langIndex);
+        MenuCanvas.keysPrev = 256;
+        game.navigateLanguage(4, 256);
+        assertEquals(0, MenuCanvas.langIndex);
+    }
+
+    /** The top row of the grey highlight bar that drawRuler paints. */
+    private static int barY(Image image) {
+        int[] pixel = new int[1];
+        for (int y = 0; y < 180; y++) {
+            image.getRGB(pixel, 0, 1, 0, y, 1, 1);
+            if ((pixel[0] & 0xFFFFFF) == 0x777777) {
+                return y;
+            }
+        }
+        return -1;
+    }
+}
