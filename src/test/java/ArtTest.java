@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ArtTest {
@@ -13,10 +14,14 @@ public class ArtTest {
         {21, 30, 16, 17, 18, 19, 20, 21, 22, 23}, {78, 48, 24, 77}, {105, 69, 47, 48},
     };
 
-    @Test
-    public void everyPictureLoadsAtItsSize() {
+    @BeforeClass
+    public static void holdTheGame() {
         Phone.english();
         Phone.holdLoop();
+    }
+
+    @Test
+    public void everyPictureLoadsAtItsSize() {
         Image[] images = new Image[93];
         for (int i = 1; i < 93; i++) {
             images[i] = ViceGame.loadImage(i);
@@ -40,8 +45,6 @@ public class ArtTest {
 
     @Test
     public void fontsMeasureAndLayOutText() {
-        Phone.english();
-        Phone.holdLoop();
         assertEquals(24, ViceGame.smallFont.getStringWidth("Play"));
         assertEquals(11, ViceGame.smallFont.getHeight());
         assertEquals(5, ViceGame.digitFont.getStringWidth(" "));

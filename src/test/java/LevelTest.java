@@ -3,12 +3,18 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class LevelTest {
-    /** Play from the main menu with nothing unlocked: level 1's story, skipped; waits for the play to begin. */
-    private static MenuCanvas play() {
+    /** Play from the main menu with nothing unlocked: level 1's story. */
+    private static MenuCanvas story() {
         MenuCanvas game = Phone.toMenu();
         ViceGame.unlockedLevel = 0;
         Phone.choose(38);
         Phone.waitFor(20);
+        return game;
+    }
+
+    /** Level 1's story skipped; waits for the play to begin. */
+    private static MenuCanvas play() {
+        MenuCanvas game = story();
         Phone.press(Phone.RIGHT_SOFT);
         begin();
         return game;
@@ -45,10 +51,7 @@ public class LevelTest {
 
     @Test
     public void playWithNothingUnlockedTellsLevelOnesStoryPageByPage() {
-        Phone.toMenu();
-        ViceGame.unlockedLevel = 0;
-        Phone.choose(38);
-        Phone.waitFor(20);
+        story();
         assertEquals(0, ViceGame.currentTrack);
         Phone.press(Phone.KEY5);
         assertTrue("5 first completes the page", ViceGame.charIndex >= ViceGame.charLimit);

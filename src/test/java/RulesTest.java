@@ -61,18 +61,19 @@ public class RulesTest {
             game.spawnShot(0, 0, 0, 0, 0, i < 8 ? 1 : 3);
         }
         assertEquals("the 17th shot finds no room", -1, ViceGame.shotFree[0]);
-        int used = 0;
-        for (int s = ViceGame.shotUsed[0]; s != -1; s = ViceGame.shotUsed[s + 1]) {
-            used++;
-        }
-        assertEquals(16, used);
+        assertEquals(16, length(ViceGame.shotUsed));
         game.updateShots();
         game.updateShots();
-        int free = 0;
-        for (int s = ViceGame.shotFree[0]; s != -1; s = ViceGame.shotFree[s + 1]) {
-            free++;
+        assertEquals("the eight of life 1 are free again", 8, length(ViceGame.shotFree));
+    }
+
+    /** The number of slots chained in a pool list: slot 0 holds the first, slot i + 1 the one after i. */
+    private static int length(byte[] list) {
+        int n = 0;
+        for (int s = list[0]; s != -1; s = list[s + 1]) {
+            n++;
         }
-        assertEquals("the eight of life 1 are free again", 8, free);
+        return n;
     }
 
     @Test
@@ -215,24 +216,16 @@ public class RulesTest {
 
     @Test
     public void menuRowsKeepTheHighlightInViewAndNavigationWraps() {
-        Image image = Image.createImage(180, 180);
-        ClipGraphics gfx = new ClipGraphics();
         int itemH = ViceGame.smallFont.getHeight();
         MenuCanvas.langCount = 6;
         for (int i = 0; i < 6; i++) {
             MenuCanvas.scratch[i] = 38;
         }
         MenuCanvas.langIndex = 5;
-        gfx.begin(image.getGraphics(), 0, 0, 180, 180);
-        gfx.setClipRect(0, 0, 180, 180);
-        game.drawMenuItems(gfx, ViceGame.smallFont, 20, itemH * 6); // six rows' room shows five
-        assertEquals("the last item on the fifth row", 20 + (itemH * 6 - itemH * 5) / 2 + itemH * 4, barY(image));
+        // six rows' room shows five
+        assertEquals("the last item on the fifth row", 20 + (itemH * 6 - itemH * 5) / 2 + itemH * 4, barY(itemH * 6));
         MenuCanvas.langIndex = 2;
-        image = Image.createImage(180, 180);
-        gfx.begin(image.getGraphics(), 0, 0, 180, 180);
-        gfx.setClipRect(0, 0, 180, 180);
-        game.drawMenuItems(gfx, ViceGame.smallFont, 20, itemH * 2); // one "< item >" row
-        assertEquals(20 + itemH / 2, barY(image));
+        assertEquals("one \"< item >\" row", 20 + itemH / 2, barY(itemH * 2));
 
         MenuCanvas.langIndex = 0;
         MenuCanvas.keysPrev = 4;
@@ -244,8 +237,13 @@ public class RulesTest {
         assertEquals(0, MenuCanvas.langIndex);
     }
 
-    /** The top row of the grey highlight bar that drawRuler paints. */
-    private static int barY(Image image) {
+    /** Draws the menu at y 20 in {@code height} pixels; returns the top row of the grey bar that drawRuler paints. */
+    private static int barY(int height) {
+        Image image = Image.createImage(180, 180);
+        ClipGraphics gfx = new ClipGraphics();
+        gfx.begin(image.getGraphics(), 0, 0, 180, 180);
+        gfx.setClipRect(0, 0, 180, 180);
+        game.drawMenuItems(gfx, ViceGame.smallFont, 20, height);
         int[] pixel = new int[1];
         for (int y = 0; y < 180; y++) {
             image.getRGB(pixel, 0, 1, 0, y, 1, 1);
