@@ -126,8 +126,8 @@ public final class BitmapFont {
             // --- CUSTOM BITMAP RENDERING ---
 
             // Horizontal alignment adjustments
-            if ((j & 8) != 0) x -= this.getStringWidth(txt);        // RIGHT
-            else if ((j & 1) != 0) x -= this.getStringWidth(txt) / 2; // HCENTER
+            if ((j & 8) != 0) x -= this.getSubstringWidth(txt, off, len);        // RIGHT
+            else if ((j & 1) != 0) x -= this.getSubstringWidth(txt, off, len) / 2; // HCENTER
 
             // Vertical alignment adjustments
             if ((j & 32) != 0) y -= this.lineHeight;  // BOTTOM

@@ -334,7 +334,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * @param mask
 	 *            key bitmask.
 	 */
-	public static final void pressBits(int mask) {
+	public static final synchronized void pressBits(int mask) {
 		keysDown |= mask;
 	}
 
@@ -344,7 +344,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * @param mask
 	 *            key bitmask.
 	 */
-	public static final void releaseBits(int mask) {
+	public static final synchronized void releaseBits(int mask) {
 		keysDown &= ~mask;
 	}
 
@@ -539,7 +539,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 					charIndex++;
 					setTokenLength(cmdLen);
 					wordLen = 0;
-				} else if (ch > ' ' || ch == ' ' && this.text.charAt(charIndex - 1) == ' ') {
+				} else if (ch > ' ' || ch == ' ' && charIndex > 0 && this.text.charAt(charIndex - 1) == ' ') {
 					if (ch == '\\' && charIndex + 1 < textLength && this.text.charAt(charIndex + 1) == 'n') {
 						if (inWord) {
 							inWord = false;
@@ -1501,9 +1501,9 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * Restores the canvas when shown again.
 	 */
 	public final void showNotify() {
+		hidden = false;
 		wakeUp();
 		forceRepaint = true;
-		hidden = false;
 	}
 
 	/**
@@ -1623,7 +1623,9 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 			}
 			if (hidden) {
 				stopPlayer();
-				paused = true;
+				synchronized (this) {
+					paused = hidden;
+				}
 				pauseGame();
 				onFrameEnd();
 				clearKeyState();

@@ -1905,7 +1905,7 @@ public final class ViceGame extends MenuCanvas {
                             smallFont.drawString(gfx, MenuCanvas.logBuffer.toString(), MenuCanvas.panelWidth - smallFont.getStringWidth(MenuCanvas.logBuffer.toString()), y4, 20);
                             int y5 = y4 + smallFont.getHeight();
                             MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append("(").append(hitCount * 100 / shotCount).append("%)");
+                            MenuCanvas.logBuffer.append("(").append(shotCount == 0 ? 0 : hitCount * 100 / shotCount).append("%)");
                             smallFont.drawString(gfx, MenuCanvas.logBuffer.toString(), MenuCanvas.panelWidth - smallFont.getStringWidth(MenuCanvas.logBuffer.toString()), y5, 20);
                         }
                         break;
@@ -3995,9 +3995,9 @@ public final class ViceGame extends MenuCanvas {
                     break;
                 }
                 default:
+                    gfx.setRgbColor(0, 0, 0);
                     break;
             }
-            gfx.setRgbColor(0, 0, 0);
             drawScaledLine(gfx, sparkX[current][0] >> 16, (sparkY[current][0] >> 16) + 16, sparkX[current][1] >> 16, (sparkY[current][1] >> 16) + 16);
             current = sparkUsed[current + 1];
         }

@@ -55,5 +55,7 @@ public class ArtTest {
         assertEquals(2 * 11, game.textHeight);
         game.showText("aaaa bbbb cccc dddd", ViceGame.smallFont, 50, 100);
         assertEquals(4 * 11, game.textHeight);
+        game.showText(" aaaa", ViceGame.smallFont, 50, 100);
+        assertEquals("a text may begin with a space", 11, game.textHeight);
     }
 }

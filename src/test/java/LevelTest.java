@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
+
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class LevelTest {
@@ -138,6 +142,18 @@ public class LevelTest {
         game.hideNotify();
         Phone.sleep(400);
         game.showNotify();
+        Phone.waitFor(23);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(5);
+        // shown again while the loop still stops the music, before it waits
+        MenuCanvas.player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
+                (player, method, args) -> {
+                    if (method.getName().equals("getState")) {
+                        game.showNotify();
+                    }
+                    return 0;
+                });
+        game.hideNotify();
         Phone.waitFor(23);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(5);

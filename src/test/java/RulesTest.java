@@ -96,6 +96,24 @@ public class RulesTest {
     }
 
     @Test
+    public void sparksDrawInTheirColour() {
+        load(0);
+        Image image = Image.createImage(180, 180);
+        ClipGraphics gfx = new ClipGraphics();
+        gfx.begin(image.getGraphics(), 0, 0, 180, 180);
+        gfx.setClipRect(0, 0, 180, 180);
+        game.spawnSpark(40 << 16, 40 << 16, 1, 0, 3);
+        game.drawSparks(gfx);
+        assertEquals("a shot's spark of life 3", 0xCFFF7A, rgb(image, 60, 84));
+    }
+
+    private static int rgb(Image image, int x, int y) {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xFFFFFF;
+    }
+
+    @Test
     public void runningOutOfTimeOrOfLivesEndsTheRound() {
         load(0);
         ViceGame.timeLeft = 1;
@@ -244,10 +262,8 @@ public class RulesTest {
         gfx.begin(image.getGraphics(), 0, 0, 180, 180);
         gfx.setClipRect(0, 0, 180, 180);
         game.drawMenuItems(gfx, ViceGame.smallFont, 20, height);
-        int[] pixel = new int[1];
         for (int y = 0; y < 180; y++) {
-            image.getRGB(pixel, 0, 1, 0, y, 1, 1);
-            if ((pixel[0] & 0xFFFFFF) == 0x777777) {
+            if (rgb(image, 0, y) == 0x777777) {
                 return y;
             }
         }
