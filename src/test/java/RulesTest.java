@@ -99,12 +99,18 @@ public class RulesTest {
     public void sparksDrawInTheirColour() {
         load(0);
         Image image = Image.createImage(180, 180);
-        ClipGraphics gfx = new ClipGraphics();
-        gfx.begin(image.getGraphics(), 0, 0, 180, 180);
-        gfx.setClipRect(0, 0, 180, 180);
+        ClipGraphics gfx = clipOn(image);
         game.spawnSpark(40 << 16, 40 << 16, 1, 0, 3);
         game.drawSparks(gfx);
         assertEquals("a shot's spark of life 3", 0xCFFF7A, rgb(image, 60, 84));
+    }
+
+    /** A clip over the whole of a 180 by 180 image. */
+    private static ClipGraphics clipOn(Image image) {
+        ClipGraphics gfx = new ClipGraphics();
+        gfx.begin(image.getGraphics(), 0, 0, 180, 180);
+        gfx.setClipRect(0, 0, 180, 180);
+        return gfx;
     }
 
     private static int rgb(Image image, int x, int y) {
@@ -258,9 +264,7 @@ public class RulesTest {
     /** Draws the menu at y 20 in {@code height} pixels; returns the top row of the grey bar that drawRuler paints. */
     private static int barY(int height) {
         Image image = Image.createImage(180, 180);
-        ClipGraphics gfx = new ClipGraphics();
-        gfx.begin(image.getGraphics(), 0, 0, 180, 180);
-        gfx.setClipRect(0, 0, 180, 180);
+        ClipGraphics gfx = clipOn(image);
         game.drawMenuItems(gfx, ViceGame.smallFont, 20, height);
         for (int y = 0; y < 180; y++) {
             if (rgb(image, 0, y) == 0x777777) {
