@@ -3199,7 +3199,8 @@ public final class ViceGame extends MenuCanvas {
         if ((gameFlags & 0x10) != 0 || (gameFlags & 0x100) != 0 || (gameFlags & 0x20) != 0 || MenuCanvas.fullRepaint || MenuCanvas.wasNavigated || needsRedraw) {
             gameFlags &= ~0x10;
             gfx.setColor(0);
-            gfx.fillRect(0, viewHeight + (viewHeight >> 1), viewWidth + (viewWidth >> 1), 24);
+            gfx.fillRect(0, 0, viewWidth + (viewWidth >> 1), 24);
+            gameFlags |= 0x160;
             gfx.setColor(16711680);
             gfx.drawRect(1, 1, 140, 21);
             gfx.setColor(11337728);

@@ -105,6 +105,25 @@ public class RulesTest {
         assertEquals("a shot's spark of life 3", 0xCFFF7A, rgb(image, 60, 84));
     }
 
+    @Test
+    public void aTimerTickClearsTheHudStripAndRedrawsTheBarAndLives() {
+        load(0);
+        ViceGame.spriteSheet = ViceGame.loadImage(7);
+        ViceGame.spriteData = MenuCanvas.loadPackedResource("acommon.dat");
+        Image image = Image.createImage(180, 180);
+        ClipGraphics gfx = clipOn(image);
+        gfx.setColor(0xFFFFFF);
+        gfx.fillRect(0, 0, 180, 24); // a menu title drawn over the strip
+        MenuCanvas.fullRepaint = false;
+        MenuCanvas.wasNavigated = false;
+        game.needsRedraw = false;
+        ViceGame.gameFlags = 0x20;
+        game.drawHud(gfx);
+        assertEquals("the strip is cleared", 0, rgb(image, 0, 0));
+        assertEquals("an enemy left in the bar", 0xFF0000, rgb(image, 6 + (ViceGame.spriteData[116] & 0xff), 10));
+        assertTrue("a life", rgb(image, 147, 6) != 0);
+    }
+
     /** A clip over the whole of a 180 by 180 image. */
     private static ClipGraphics clipOn(Image image) {
         ClipGraphics gfx = new ClipGraphics();
