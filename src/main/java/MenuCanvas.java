@@ -9,13 +9,12 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
@@ -684,7 +683,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 			}
 
 			this.tokens = null;
-			java.lang.System.gc();
+			System.gc();
 			this.tokens = grown;
 		}
 
@@ -754,7 +753,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 			}
 
 			lines = null;
-			java.lang.System.gc();
+			System.gc();
 			lines = grown;
 		}
 
@@ -784,7 +783,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 *            extra y offset.
 	 */
 	public final void drawText(ClipGraphics g, int xOffset, int yOffsetBase) {
-		int renderColor;
+		int runEnd;
 		if (!layoutReady)
 			return;
 		fontIndex = 0;
@@ -838,14 +837,14 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 				int offset = lineStart;
 				while (offset < lineEnd) {
 					if ((lineEnd > offset && stylePos < offset) || stylePos > offset) {
-						renderColor = lineEnd;
+						runEnd = lineEnd;
 						if (stylePos < lineEnd && stylePos > offset) {
-							renderColor = stylePos;
+							runEnd = stylePos;
 						}
-						fonts[fontIndex].drawSubstring(g, text, offset, renderColor - offset, screenX, yOffset,
+						fonts[fontIndex].drawSubstring(g, text, offset, runEnd - offset, screenX, yOffset,
 						        Graphics.TOP | Graphics.LEFT);
-						screenX += fonts[fontIndex].getSubstringWidth(text, offset, renderColor - offset);
-						offset = renderColor;
+						screenX += fonts[fontIndex].getSubstringWidth(text, offset, runEnd - offset);
+						offset = runEnd;
 					} else {
 						applyToken();
 						if (tokens[tokenIndex][3] == 4) {
@@ -1123,7 +1122,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 			if (muted || volume <= 0)
 				return;
-			player = Manager.createPlayer(openResource(new StringBuffer().append("/").append(trackNames[playingTrack]).toString()),
+			player = Manager.createPlayer(openResource("/" + trackNames[playingTrack]),
 			        mimeTypes[trackTypes[playingTrack]]);
 			player.prefetch();
 			player.addPlayerListener(instance);
@@ -1131,12 +1130,11 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 				player.setLoopCount(-1);
 			}
 
-			volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+			volumeControl = (VolumeControl) player.getControl("VolumeControl");
 			volumeControl.setLevel(volume);
 			player.start();
 			Thread.sleep(100L);
-			java.lang.System.currentTimeMillis();
-			volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+			volumeControl = (VolumeControl) player.getControl("VolumeControl");
 			volumeControl.setLevel(volume);
 		} catch (Throwable e) {
 			// ignore
@@ -1150,7 +1148,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 		if (player != null) {
 			try {
 				Thread.sleep(100L);
-				if (player.getState() != 0) {
+				if (player.getState() != Player.CLOSED) {
 					player.stop();
 					player.deallocate();
 				}
@@ -1158,7 +1156,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 				player.close();
 				player = null;
 				volumeControl = null;
-				java.lang.System.gc();
+				System.gc();
 			} catch (Throwable e) {
 				// ignore
 			}
@@ -1195,7 +1193,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 *            event data.
 	 */
 	public final void playerUpdate(Player player, String event, Object data) {
-		if (event == "endOfMedia") {
+		if (event == PlayerListener.END_OF_MEDIA) {
 			if (!playingLoop) {
 				playing = false;
 			}
@@ -1207,7 +1205,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 				}
 			}
 		}
-		if (event == "error" || event == "deviceUnavailable") {
+		if (event == PlayerListener.ERROR || event == PlayerListener.DEVICE_UNAVAILABLE) {
 			playerError = true;
 		}
 	}
@@ -1245,11 +1243,11 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * 
 	 * @param dest
 	 *            destination buffer.
-	 * @param currentDamage
+	 * @param length
 	 *            number of bytes stored when the record does not exist yet.
 	 */
-	public static final void loadFirstRecord(byte[] dest, int currentDamage) {
-		loadRecord(dest, currentDamage, 1);
+	public static final void loadFirstRecord(byte[] dest, int length) {
+		loadRecord(dest, length, 1);
 	}
 
 	/**
@@ -1258,16 +1256,16 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * 
 	 * @param dest
 	 *            destination buffer.
-	 * @param currentDamage
+	 * @param length
 	 *            number of bytes stored when the record does not exist yet.
 	 * @param index
 	 *            record id.
 	 */
-	public static final void loadRecord(byte[] dest, int currentDamage, int index) {
+	public static final void loadRecord(byte[] dest, int length, int index) {
 		try {
 			RecordStore store;
 			if ((store = RecordStore.openRecordStore("r", true)).getNumRecords() < index) {
-				store.addRecord(dest, 0, currentDamage);
+				store.addRecord(dest, 0, length);
 			} else {
 				store.getRecord(index, dest, 0);
 			}
@@ -1293,17 +1291,17 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	/**
 	 * Saves a buffer to a record.
 	 * 
-	 * @param stream
+	 * @param value
 	 *            buffer to store.
-	 * @param lenLow
+	 * @param length
 	 *            length to store.
 	 * @param index
 	 *            record id.
 	 */
-	public static final void saveRecord(byte[] stream, int lenLow, int index) {
+	public static final void saveRecord(byte[] value, int length, int index) {
 		try {
 			RecordStore store;
-			(store = RecordStore.openRecordStore("r", true)).setRecord(index, stream, 0, lenLow);
+			(store = RecordStore.openRecordStore("r", true)).setRecord(index, value, 0, length);
 			store.closeRecordStore();
 		} catch (Throwable e) {
 			// ignore
@@ -1335,7 +1333,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 		clearKeyState();
 
 		font = new BitmapFont();
-		font.createFont(0, 0, 0);
+		font.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		font.shadowColor = 0x333333;
 		font.setOffset(1, 1);
 
@@ -1374,7 +1372,6 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 			frameSurface.setColor(0x1122);
 			frameSurface.fillRect(0, menuHeight, getWidth(), getHeight() - menuHeight);
 			if (softKeys[0] != null) {
-				labelFont.getStringWidth(softKeys[0].getLabel());
 				labelFont.drawString(frameSurface, softKeys[0].getLabel(), 2, menuHeight, Graphics.TOP
 				        | Graphics.LEFT);
 			}
@@ -1446,7 +1443,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 			}
 
 			stream.close();
-			java.lang.System.gc();
+			System.gc();
 		} catch (Throwable e) {
 			// ignore
 		}
@@ -1538,7 +1535,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * Throttles the loop to match the target FPS.
 	 */
 	private synchronized void throttleFrame() {
-		now = java.lang.System.currentTimeMillis();
+		now = System.currentTimeMillis();
 		long elapsed = now - lastFrameTime;
 		long frameMs;
 		if (0 != targetFps) {
@@ -1548,7 +1545,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 		}
 
 		long waitMs;
-		if (elapsed + 0 < frameMs) {
+		if (elapsed < frameMs) {
 			waitMs = frameMs - elapsed;
 		} else {
 			waitMs = 0;
@@ -1567,8 +1564,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * Starts the game loop on a new thread.
 	 */
 	public final void startGame() {
-		Thread thread;
-		(thread = new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	/**
@@ -1597,7 +1593,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 				cheatDisabled = true;
 			}
 
-			lastFrameTime = now = java.lang.System.currentTimeMillis();
+			lastFrameTime = now = System.currentTimeMillis();
 			initialized = true;
 		}
 
@@ -1639,7 +1635,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 			screenTime += 100;
 		}
 		if (!running) {
-			((MIDlet) midlet).notifyDestroyed();
+			midlet.notifyDestroyed();
 		}
 	}
 
@@ -1647,10 +1643,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * Waits until the game is resumed from a paused state.
 	 */
 	public final void pauseGame() {
-		for (;;) {
-			awaitResume();
-			return;
-		}
+		awaitResume();
 	}
 
 	/**
@@ -1711,22 +1704,22 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	}
 
 	public boolean enterScreen() {
-		boolean s = false;
+		boolean handled = false;
 		switch (currentScreen) {
 			case SCREEN_LANGUAGE: {
 				langCount = languageNames.length;
 				langIndex = 0;
 				setSoftKeys(menuLabels[0][1], menuLabels[0][0]);
-				s = true;
+				handled = true;
 				break;
 			}
 		}
-		return s;
+		return handled;
 	}
 
 	public boolean updateScreen() {
-		boolean s = false;
-		lastFrameTime = java.lang.System.currentTimeMillis();
+		boolean handled = false;
+		lastFrameTime = System.currentTimeMillis();
 		switch (currentScreen) {
 			case SCREEN_LANGUAGE:
 				if (justReleased(65568) || languageConfirmed) {
@@ -1741,62 +1734,60 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 						        menuLabels[langKeyMap[committedLang]][0]);
 					}
 				}
-				s = true;
+				handled = true;
 				break;
 			case SCREEN_EXIT:
 				running = false;
 				break;
 		}
-		return s;
+		return handled;
 	}
 
 	/**
 	 * Releases the current screen before switching to the pending one.
 	 */
 	public boolean exitScreen() {
-		boolean s = false;
+		boolean handled = false;
 		switch (currentScreen) {
 			case SCREEN_LANGUAGE:
 				if (pendingScreen != -8) {
 					font = null;
 				}
-				java.lang.System.gc();
+				System.gc();
 				setSoftKeys(" ", " ");
-				s = true;
+				handled = true;
 				break;
 		}
-		return s;
+		return handled;
 	}
 
 	public boolean paintScreen(ClipGraphics g, ClipGraphics pg) {
-		boolean s = false;
+		boolean handled = false;
 		switch (currentScreen) {
 			case SCREEN_LANGUAGE: {
 				int y;
-				int y0;
 				int lineHeight;
 				g.setColor(0);
 				g.fillRect(-panelX, -panelY, screenWidth, menuHeight);
 				lineHeight = MenuCanvas.font.getHeight() + 1;
 				y = (menuHeight - languageNames.length * lineHeight) >> 1;
-				y0 = 0;
 				{
 					String text;
 					for (int i = 0; i < langKeyMap.length; i++) {
-						MenuCanvas.font.textColor = committedLang == i ? (0xFFFFFF) : (0x777777);
+						MenuCanvas.font.textColor = committedLang == i ? 0xFFFFFF : 0x777777;
 						text = languageNames[langKeyMap[i]];
 						if (committedLang == i) {
-							text = new StringBuffer().append("* ").append(text).append(" *").toString();
+							text = "* " + text + " *";
 						}
 						MenuCanvas.font.drawString(g, text, screenWidth / 2 - panelX, y + (lineHeight * i)
 						        - panelY, Graphics.HCENTER | Graphics.TOP);
 					}
 				}
-				s = true;
+				handled = true;
 			}
 				break;
 		}
-		return s;
+		return handled;
 	}
 
 	/**
@@ -1805,10 +1796,9 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * @return {@code boolean}
 	 */
 	public boolean handleCommand() {
-		boolean s = false;
+		boolean handled = false;
 		if (MenuCanvas.pendingCommand != null) {
 			Command cmd = MenuCanvas.pendingCommand;
-			Object _null = null;
 			switch (currentScreen) {
 				case SCREEN_LANGUAGE:
 					if (cmd.getLabel() == menuLabels[langKeyMap[committedLang]][1]) {
@@ -1816,17 +1806,17 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 					} else if (cmd.getLabel() == menuLabels[langKeyMap[committedLang]][0]) {
 						setScreen(SCREEN_EXIT);
 					}
-					s = true;
+					handled = true;
 					break;
 			}
-			if (s) {
+			if (handled) {
 				MenuCanvas.pendingCommand = null;
 				MenuCanvas.pendingDisplayable = null;
 			}
 		} else {
-			s = true;
+			handled = true;
 		}
-		return s;
+		return handled;
 	}
 
 	/**
@@ -1868,7 +1858,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 */
 	public static final void initLabelFont() {
 		labelFont = new BitmapFont();
-		labelFont.createFont(0, 0, 0);
+		labelFont.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		labelFont.textColor = 0xFFFFFF;
 	}
 
@@ -1968,10 +1958,10 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 		}
 		if (!good)
 			try {
-				InputStream _is;
-				res = readAll(_is = instance.getClass().getResourceAsStream((name)));
-				_is.close();
-				resourceCache.put((Object) name, (Object) res);
+				InputStream is;
+				res = readAll(is = instance.getClass().getResourceAsStream(name));
+				is.close();
+				resourceCache.put(name, res);
 			} catch (Throwable e) {
 			}
 		return res;
@@ -1998,11 +1988,11 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	public static final byte[] readPacked(InputStream inputstream) {
 		byte[] res = null;
 		try {
-			DataInputStream gis;
-			res = new byte[(((gis = new DataInputStream(inputstream)).read() << 8) + gis.read()) * 8];
-			readFully(gis, res, res.length);
-			gis.close();
-			java.lang.System.gc();
+			DataInputStream dis;
+			res = new byte[(((dis = new DataInputStream(inputstream)).read() << 8) + dis.read()) * 8];
+			readFully(dis, res, res.length);
+			dis.close();
+			System.gc();
 		} catch (Throwable e) {
 		}
 		return res;
@@ -2016,7 +2006,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * @return byte array.
 	 */
 	public static final byte[] readAll(InputStream is) {
-		byte[] retorno = null;
+		byte[] result = null;
 		try {
 			int ch;
 			ByteArrayOutputStream swapStream = new ByteArrayOutputStream();
@@ -2027,11 +2017,11 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 			} catch (EOFException e) {
 			}
 
-			retorno = swapStream.toByteArray();
+			result = swapStream.toByteArray();
 			swapStream.close();
 		} catch (Throwable e) {
 		}
-		return retorno;
+		return result;
 	}
 
 	/**
@@ -2047,11 +2037,11 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	public static final void readFully(InputStream stream, byte[] buffer, int len) {
 		try {
 			int read;
-			int len2 = 0;
+			int total = 0;
 			do {
-				read = stream.read(buffer, len2, len - len2);
-				len2 += read;
-			} while (read != -1 && len2 < len);
+				read = stream.read(buffer, total, len - total);
+				total += read;
+			} while (read != -1 && total < len);
 		} catch (Throwable e) {
 		}
 	}
@@ -2059,28 +2049,27 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	/**
 	 * Opens an archive and positions the stream at the start of an entry.
 	 * 
-	 * @param middle
+	 * @param archive
 	 *            archive file name.
-	 * @param posflag
+	 * @param index
 	 *            entry index.
 	 * @return InputStream
 	 */
-	public static final InputStream openEntry(String middle, int posflag) {
+	public static final InputStream openEntry(String archive, int index) {
 		try {
-			int temp;
 			InputStream stream;
-			int files = (((stream = openResource("/" + middle)).read() & 0xFF) << 24)
+			int files = (((stream = openResource("/" + archive)).read() & 0xFF) << 24)
 			        | ((stream.read() & 0xFF) << 16) | ((stream.read() & 0xFF) << 8) | (stream.read() & 0xFF);
 			entryOffset = -1;
 			entrySize = -1;
-			for (int i = 0; i <= posflag; i++) {
+			for (int i = 0; i <= index; i++) {
 				entryOffset = ((stream.read() & 0xFF) << 24) | ((stream.read() & 0xFF) << 16)
 				        | ((stream.read() & 0xFF) << 8) | (stream.read() & 0xFF);
 				entrySize = ((stream.read() & 0xFF) << 24) | ((stream.read() & 0xFF) << 16)
 				        | ((stream.read() & 0xFF) << 8) | (stream.read() & 0xFF);
 			}
 
-			for (temp = entryOffset + (files - posflag - 1) * 2 * 4; temp > 0; temp -= stream.skip(temp)) {
+			for (int remaining = entryOffset + (files - index - 1) * 2 * 4; remaining > 0; remaining -= stream.skip(remaining)) {
 			}
 
 			return stream;
