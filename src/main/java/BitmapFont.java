@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BitmapFont {
@@ -21,9 +22,9 @@ public final class BitmapFont {
         this.fontImage = fontImage;
     }
 
-    public final int drawCentered(ClipGraphics g, int startX, int y, String text, int justify) {
+    public final int drawCentered(ClipGraphics g, int width, int y, String text, int justify) {
         // Math: (Total Width - Text Width) / 2 (Bitshifted)
-        int x = startX - getStringWidth(text) >> 1;
+        int x = width - getStringWidth(text) >> 1;
         drawString(g, text, x, y, justify);
         return x;
     }
@@ -79,7 +80,7 @@ public final class BitmapFont {
 
     // Get Height logic (Uses System Font if loaded)
     public final int getHeight() {
-        if (font != null) return 0 + font.getHeight();
+        if (font != null) return font.getHeight();
         if (glyphData != null) return lineHeight;
         return 0;
     }
@@ -126,12 +127,12 @@ public final class BitmapFont {
             // --- CUSTOM BITMAP RENDERING ---
 
             // Horizontal alignment adjustments
-            if ((j & 8) != 0) x -= this.getSubstringWidth(txt, off, len);        // RIGHT
-            else if ((j & 1) != 0) x -= this.getSubstringWidth(txt, off, len) / 2; // HCENTER
+            if ((j & Graphics.RIGHT) != 0) x -= this.getSubstringWidth(txt, off, len);        // RIGHT
+            else if ((j & Graphics.HCENTER) != 0) x -= this.getSubstringWidth(txt, off, len) / 2; // HCENTER
 
             // Vertical alignment adjustments
-            if ((j & 32) != 0) y -= this.lineHeight;  // BOTTOM
-            if ((j & 2) != 0) y -= this.lineHeight / 2; // VCENTER
+            if ((j & Graphics.BOTTOM) != 0) y -= this.lineHeight;  // BOTTOM
+            if ((j & Graphics.VCENTER) != 0) y -= this.lineHeight / 2; // VCENTER
 
             int dx = x;
             for (int i = off; i < off + len; ++i) {
@@ -155,7 +156,7 @@ public final class BitmapFont {
                     // Draw glyph (skip spaces)
                     if (c != 32) {
                         g.intersectClip(dx + cX, y + cY, cW, cH);
-                        g.drawImage(this.fontImage, dx - oX + cX, y - oY + cY, 20);
+                        g.drawImage(this.fontImage, dx - oX + cX, y - oY + cY, Graphics.TOP | Graphics.LEFT);
                         g.popClip();
                     }
 
@@ -166,17 +167,17 @@ public final class BitmapFont {
         } else {
             // --- SYSTEM FONT FALLBACK ---
             g.setFont(this.font);
-            if ((j & 2) != 0) {
+            if ((j & Graphics.VCENTER) != 0) {
                 y -= this.font.getHeight() / 2;
-                j = (j & -3) | 16;
+                j = (j & ~Graphics.VCENTER) | Graphics.TOP;
             }
             String drawTxt = txt.substring(off, off + len);
             if (this.offsetX != 0 || this.offsetY != 0) {
                 g.setColor(this.shadowColor);
-                g.drawString(drawTxt, x + 0 + this.offsetX, y + this.offsetY + 2, j);
+                g.drawString(drawTxt, x + this.offsetX, y + this.offsetY + 2, j);
             }
             g.setColor(this.textColor);
-            g.drawString(drawTxt, x + 0, y + 2, j);
+            g.drawString(drawTxt, x, y + 2, j);
         }
     }
 }
