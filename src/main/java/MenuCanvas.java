@@ -55,7 +55,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	private int tokenSearchFrom;
 	private long nextScrollTime;
 	/**
-	 * Token parser scratch
+	 * Token parser menuItems
 	 */
 	private int styleType;
 	private int styleValue;
@@ -96,10 +96,10 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	public static Displayable pendingDisplayable;
 	public static miamivice midlet;
 	public static MenuCanvas instance;
-	public static int[] scratch = new int[10];
-	public static int langCount;
-	public static int langIndex;
-	public static StringBuffer logBuffer = new StringBuffer();
+	public static int[] menuItems = new int[10];
+	public static int itemCount;
+	public static int itemIndex;
+	public static StringBuffer textBuilder = new StringBuffer();
 	/**
 	 * Screen flow / UI state
 	 */
@@ -1218,21 +1218,21 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * @param downKeyMask
 	 *            combined down key mask.
 	 */
-	public final void navigateLanguage(int upKeyMask, int downKeyMask) {
+	public final void navigateItems(int upKeyMask, int downKeyMask) {
 		if (justReleased(upKeyMask)) {
-			if (langIndex > 0) {
-				langIndex--;
+			if (itemIndex > 0) {
+				itemIndex--;
 			} else {
-				langIndex = langCount - 1;
+				itemIndex = itemCount - 1;
 			}
 			navigated = true;
 			return;
 		}
 		if (justReleased(downKeyMask)) {
-			if (langIndex < langCount - 1) {
-				langIndex++;
+			if (itemIndex < itemCount - 1) {
+				itemIndex++;
 			} else {
-				langIndex = 0;
+				itemIndex = 0;
 			}
 			navigated = true;
 		}
@@ -1707,8 +1707,8 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 		boolean handled = false;
 		switch (currentScreen) {
 			case SCREEN_LANGUAGE: {
-				langCount = languageNames.length;
-				langIndex = 0;
+				itemCount = languageNames.length;
+				itemIndex = 0;
 				setSoftKeys(menuLabels[0][1], menuLabels[0][0]);
 				handled = true;
 				break;
@@ -1727,9 +1727,9 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 					setScreen(0);
 					setSoftKeys(" ", " ");
 				} else {
-					navigateLanguage(4100, 33024);
-					if (committedLang != langIndex) {
-						committedLang = langIndex;
+					navigateItems(4100, 33024);
+					if (committedLang != itemIndex) {
+						committedLang = itemIndex;
 						setSoftKeys(menuLabels[langKeyMap[committedLang]][1],
 						        menuLabels[langKeyMap[committedLang]][0]);
 					}

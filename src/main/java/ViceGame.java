@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ViceGame extends MenuCanvas {
@@ -54,11 +55,11 @@ public final class ViceGame extends MenuCanvas {
     public static boolean roundOver;
     public static boolean gameWon;
     public static int frameCount;
-    public static int titleScroll;
-    public static int helpScroll;
-    public static int resultScroll;
-    public static int pauseScroll;
-    public static int levelSelectIndex;
+    public static int mainMenuHeight;
+    public static int optionsMenuHeight;
+    public static int levelMenuHeight;
+    public static int pauseMenuHeight;
+    public static int scoreScroll;
     public static StringBuffer textBuffer = new StringBuffer();
     public static StringBuffer[] textLines = new StringBuffer[10];
     public static int textPos;
@@ -276,15 +277,6 @@ public final class ViceGame extends MenuCanvas {
     public static int[] slideOffsets = {1, 4, 16, 64};
     public static int[] waveLoopStart = {2, 0, 0, 0, 1, 0, 1, 0};
 
-    static {
-        int[] widths = {10, 42};
-        int[] heights = {14, 14};
-        int[] spacings = {10, 10};
-        int[] margins = {8, 8};
-        char[][] keyLetters = {{'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'}, {'M', 'N', 'O'},
-                {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
-    }
-
     public static final void initialize() {
         MenuCanvas.initMusic(musicFiles, new byte[]{0, 0, 0, 0, 0, 0, 0, 0});
         initSession();
@@ -311,7 +303,6 @@ public final class ViceGame extends MenuCanvas {
         smallFont.setOffset(1, 1);
         seed = 0L;
         loadStep = 0;
-        loadStep = 0;
         gameFlags = 2048;
         viewWidth = 120;
         viewHeight = 104;
@@ -324,16 +315,11 @@ public final class ViceGame extends MenuCanvas {
     public static final void loadSaveData() {
         byte[] data = new byte[194];
         int pos = 0;
-        pos++;
-        data[0] = 0;
-        pos++;
-        data[1] = 1;
-        pos++;
-        data[2] = 1;
-        pos++;
-        data[3] = 1;
-        pos++;
-        data[4] = 0;
+        data[pos++] = 0;
+        data[pos++] = 1;
+        data[pos++] = 1;
+        data[pos++] = 1;
+        data[pos++] = 0;
         for (int i = 0; i < 10; i++) {
             data[pos++] = (byte) defaultNames[i].charAt(0);
             data[pos++] = (byte) defaultNames[i].charAt(1);
@@ -348,16 +334,11 @@ public final class ViceGame extends MenuCanvas {
         }
         MenuCanvas.loadFirstRecord(data, 194);
         int idx = 0;
-        idx++;
-        unlockedLevel = data[0];
-        idx++;
-        musicOn = data[1] == 1;
-        idx++;
-        sfxOn = data[2] == 1;
-        idx++;
-        bossDefeated = data[3] == 1;
-        idx++;
-        cleared = data[4] == 1;
+        unlockedLevel = data[idx++];
+        musicOn = data[idx++] == 1;
+        sfxOn = data[idx++] == 1;
+        bossDefeated = data[idx++] == 1;
+        cleared = data[idx++] == 1;
         for (int slot = 0; slot < 10; slot++) {
             highScores[slot][0] = 0;
             highScores[slot][1] = data[idx++];
@@ -366,25 +347,20 @@ public final class ViceGame extends MenuCanvas {
             highScores[slot][4] = data[idx++];
             highScores[slot][5] = data[idx++];
             highScores[slot][6] = data[idx++] & 255;
-            highScores[slot][6] = highScores[slot][6] | (data[idx++] & 255) << 8;
-            highScores[slot][6] = highScores[slot][6] | (data[idx++] & 255) << 16;
-            highScores[slot][6] = highScores[slot][6] | (data[idx++] << 24);
+            highScores[slot][6] |= (data[idx++] & 255) << 8;
+            highScores[slot][6] |= (data[idx++] & 255) << 16;
+            highScores[slot][6] |= (data[idx++] << 24);
         }
     }
 
     public static final void saveData() {
         byte[] data = new byte[194];
         int pos = 0;
-        pos++;
-        data[0] = (byte) unlockedLevel;
-        pos++;
-        data[1] = (byte) (musicOn ? 1 : 0);
-        pos++;
-        data[2] = (byte) (sfxOn ? 1 : 0);
-        pos++;
-        data[3] = (byte) (bossDefeated ? 1 : 0);
-        pos++;
-        data[4] = (byte) (cleared ? 1 : 0);
+        data[pos++] = (byte) unlockedLevel;
+        data[pos++] = (byte) (musicOn ? 1 : 0);
+        data[pos++] = (byte) (sfxOn ? 1 : 0);
+        data[pos++] = (byte) (bossDefeated ? 1 : 0);
+        data[pos++] = (byte) (cleared ? 1 : 0);
         for (int i = 0; i < 10; i++) {
             data[pos++] = (byte) highScores[i][1];
             data[pos++] = (byte) highScores[i][2];
@@ -446,7 +422,7 @@ public final class ViceGame extends MenuCanvas {
         return null;
     }
 
-    public static final void drawSprite(ClipGraphics gfx, Image image, byte[] data, int index, int x, int y, int flags) {
+    public static final void drawSprite(ClipGraphics gfx, Image image, byte[] data, int index, int x, int y, int anchor) {
         int base = index << 3;
         int offX = data[base + 6] & 255;
         int offY = data[base + 7] & 255;
@@ -454,26 +430,25 @@ public final class ViceGame extends MenuCanvas {
         int h = data[base + 3] & 255;
         int srcX = data[base + 0] & 255;
         int srcY = data[base + 1] & 255;
-        int flipOffX = 0;
-        int flipOffY = 0;
-        if ((flags & 1) != 0) {
-            flipOffX = 0 - ((data[base + 4] & 255) >> 1);
+        int centerOffX = 0;
+        int centerOffY = 0;
+        if ((anchor & Graphics.HCENTER) != 0) {
+            centerOffX = -((data[base + 4] & 255) >> 1);
         }
-        if ((flags & 2) != 0) {
-            flipOffY = 0 - ((data[base + 5] & 255) >> 1);
+        if ((anchor & Graphics.VCENTER) != 0) {
+            centerOffY = -((data[base + 5] & 255) >> 1);
         }
-        gfx.intersectClip(x + offX + flipOffX, y + offY + flipOffY, w, h);
-        gfx.drawImage(image, (x - srcX + offX) + flipOffX, (y - srcY + offY) + flipOffY, 20);
+        gfx.intersectClip(x + offX + centerOffX, y + offY + centerOffY, w, h);
+        gfx.drawImage(image, (x - srcX + offX) + centerOffX, (y - srcY + offY) + centerOffY, Graphics.TOP | Graphics.LEFT);
         gfx.popClip();
     }
 
     public static final void loadResource(int index) {
         if (loadedResource != index) {
             try {
-                int i = index;
-                MenuCanvas.logBuffer.setLength(0);
-                MenuCanvas.logBuffer.append(resourceFiles[i].substring(0, 1)).append(".w");
-                InputStream stream = openResource(MenuCanvas.logBuffer.toString(), index);
+                MenuCanvas.textBuilder.setLength(0);
+                MenuCanvas.textBuilder.append(resourceFiles[index].substring(0, 1)).append(".w");
+                InputStream stream = openResource(MenuCanvas.textBuilder.toString(), index);
                 loadedResource = index;
                 for (int j = 0; j < MenuCanvas.entrySize; j++) {
                     paletteChunk[j] = (byte) stream.read();
@@ -489,7 +464,6 @@ public final class ViceGame extends MenuCanvas {
     public static final Image loadImage(int index) {
         Image image = null;
         System.gc();
-        int resIndex = index;
         try {
             // PNG signature; the stored images omit it and share one palette chunk
             pngBuffer[0] = -119;
@@ -501,10 +475,10 @@ public final class ViceGame extends MenuCanvas {
             pngBuffer[6] = 26;
             pngBuffer[7] = 10;
             int pos = 8;
-            MenuCanvas.logBuffer.setLength(0);
-            MenuCanvas.logBuffer.append(resourceFiles[resIndex].substring(0, 1)).append(".w");
+            MenuCanvas.textBuilder.setLength(0);
+            MenuCanvas.textBuilder.append(resourceFiles[index].substring(0, 1)).append(".w");
             InputStream stream;
-            int count = ((stream = openResource(MenuCanvas.logBuffer.toString(), index)).read() & 255) << 24 | (stream.read() & 255) << 16 | (stream.read() & 255) << 8 | stream.read() & 255;
+            int count = ((stream = openResource(MenuCanvas.textBuilder.toString(), index)).read() & 255) << 24 | (stream.read() & 255) << 16 | (stream.read() & 255) << 8 | stream.read() & 255;
             for (int i = 0; i < count; i++) {
                 pngBuffer[pos] = (byte) stream.read();
                 pos++;
@@ -519,7 +493,6 @@ public final class ViceGame extends MenuCanvas {
             try {
                 image = Image.createImage(pngBuffer, 0, end);
             } catch (Throwable ex2) {
-                Throwable th2 = ex2;
                 ex2.printStackTrace();
             }
         } catch (Throwable th3) {
@@ -535,7 +508,7 @@ public final class ViceGame extends MenuCanvas {
 
     public ViceGame(miamivice midlet) {
         super(midlet);
-        MenuCanvas.logBuffer.ensureCapacity(4096);
+        MenuCanvas.textBuilder.ensureCapacity(4096);
         pendingExit = false;
         firstFrame = true;
         roundOver = false;
@@ -546,15 +519,15 @@ public final class ViceGame extends MenuCanvas {
         messageIds[1] = -1;
         messageIds[2] = -1;
         for (int i = 0; i < 10; i++) {
-            MenuCanvas.logBuffer.setLength(0);
-            MenuCanvas.logBuffer.append("__");
+            MenuCanvas.textBuilder.setLength(0);
+            MenuCanvas.textBuilder.append("__");
             if (i >= 6) {
-                MenuCanvas.logBuffer.append(7);
+                MenuCanvas.textBuilder.append(7);
             } else {
-                MenuCanvas.logBuffer.append(i + 1);
+                MenuCanvas.textBuilder.append(i + 1);
             }
-            MenuCanvas.logBuffer.append("__");
-            defaultNames[i] = MenuCanvas.logBuffer.toString();
+            MenuCanvas.textBuilder.append("__");
+            defaultNames[i] = MenuCanvas.textBuilder.toString();
         }
         try {
             seed = System.currentTimeMillis();
@@ -627,24 +600,24 @@ public final class ViceGame extends MenuCanvas {
                     if (null == backgroundImage) {
                         backgroundImage = loadImage(6);
                     }
-                    langCount = 0;
-                    scratch[langCount++] = 38;
-                    scratch[langCount++] = 40;
-                    scratch[langCount++] = 41;
-                    scratch[langCount++] = 45;
-                    scratch[langCount++] = 42;
-                    scratch[langCount++] = 43;
-                    langIndex = 0;
-                    titleScroll = Math.min(smallFont.getHeight() * langCount, MenuCanvas.panelHeight - overlayImage.getHeight() - smallFont.getHeight());
+                    itemCount = 0;
+                    menuItems[itemCount++] = 38;
+                    menuItems[itemCount++] = 40;
+                    menuItems[itemCount++] = 41;
+                    menuItems[itemCount++] = 45;
+                    menuItems[itemCount++] = 42;
+                    menuItems[itemCount++] = 43;
+                    itemIndex = 0;
+                    mainMenuHeight = Math.min(smallFont.getHeight() * itemCount, MenuCanvas.panelHeight - overlayImage.getHeight() - smallFont.getHeight());
                     setSoftKeys(MenuCanvas.strings[37], " ");
                     System.gc();
                     break;
                 case 6:
-                    langCount = 0;
-                    scratch[langCount++] = 36;
-                    scratch[langCount++] = 44;
-                    langIndex = 0;
-                    helpScroll = Math.min(smallFont.getHeight() * langCount, MenuCanvas.panelHeight);
+                    itemCount = 0;
+                    menuItems[itemCount++] = 36;
+                    menuItems[itemCount++] = 44;
+                    itemIndex = 0;
+                    optionsMenuHeight = Math.min(smallFont.getHeight() * itemCount, MenuCanvas.panelHeight);
                     setSoftKeys(MenuCanvas.strings[37], " ");
                     System.gc();
                     break;
@@ -656,7 +629,7 @@ public final class ViceGame extends MenuCanvas {
                     setSoftKeys(MenuCanvas.strings[30], " ");
                     break;
                 case 10:
-                    levelSelectIndex = 0;
+                    scoreScroll = 0;
                     if (null == backgroundImage) {
                         backgroundImage = loadImage(6);
                     }
@@ -679,7 +652,7 @@ public final class ViceGame extends MenuCanvas {
                     System.gc();
                     break;
                 case 17:
-                    buildCreditsText(langIndex);
+                    buildCreditsText(itemIndex);
                     setSoftKeys(MenuCanvas.strings[44], " ");
                     System.gc();
                     break;
@@ -689,18 +662,18 @@ public final class ViceGame extends MenuCanvas {
                         backgroundImage = loadImage(6);
                     }
                     int difficulty = getDifficulty();
-                    langCount = difficulty + 2;
-                    langCount = langCount > 8 ? 8 : langCount;
-                    langIndex = 0;
-                    resultScroll = (MenuCanvas.panelHeight - smallFont.getHeight()) * 4 / 5;
-                    langCount = 0;
+                    itemCount = difficulty + 2;
+                    itemCount = itemCount > 8 ? 8 : itemCount;
+                    itemIndex = 0;
+                    levelMenuHeight = (MenuCanvas.panelHeight - smallFont.getHeight()) * 4 / 5;
+                    itemCount = 0;
                     for (int i = 0; i < difficulty + 1; i++) {
-                        scratch[langCount++] = 24;
+                        menuItems[itemCount++] = 24;
                     }
                     if (cleared || MenuCanvas.cheatEnabled) {
-                        scratch[langCount++] = 0;
+                        menuItems[itemCount++] = 0;
                     }
-                    scratch[langCount++] = 44;
+                    menuItems[itemCount++] = 44;
                     setSoftKeys(MenuCanvas.strings[37], " ");
                     System.gc();
                     break;
@@ -768,16 +741,16 @@ public final class ViceGame extends MenuCanvas {
                     MenuCanvas.requestStop();
                     MenuCanvas.requestClose();
                     roundOver = true;
-                    langCount = 0;
-                    scratch[langCount++] = 34;
+                    itemCount = 0;
+                    menuItems[itemCount++] = 34;
                     if (!gameWon) {
-                        scratch[langCount++] = 40;
-                        scratch[langCount++] = 42;
-                        scratch[langCount++] = 45;
+                        menuItems[itemCount++] = 40;
+                        menuItems[itemCount++] = 42;
+                        menuItems[itemCount++] = 45;
                     }
-                    scratch[langCount++] = 35;
-                    langIndex = 0;
-                    pauseScroll = Math.min(smallFont.getHeight() * langCount, MenuCanvas.panelHeight * 3 / 4);
+                    menuItems[itemCount++] = 35;
+                    itemIndex = 0;
+                    pauseMenuHeight = Math.min(smallFont.getHeight() * itemCount, MenuCanvas.panelHeight * 3 / 4);
                     setSoftKeys(MenuCanvas.strings[37], " ");
                     System.gc();
                     break;
@@ -896,10 +869,10 @@ public final class ViceGame extends MenuCanvas {
                     break;
                 case 26:
                     if (retries > 0) {
-                        langCount = 0;
-                        scratch[langCount++] = 18;
-                        scratch[langCount++] = 19;
-                        langIndex = 0;
+                        itemCount = 0;
+                        menuItems[itemCount++] = 18;
+                        menuItems[itemCount++] = 19;
+                        itemIndex = 0;
                         setSoftKeys(MenuCanvas.strings[37], " ");
                     } else {
                         setSoftKeys(MenuCanvas.strings[30], " ");
@@ -1087,9 +1060,9 @@ public final class ViceGame extends MenuCanvas {
                         break;
                     case 5:
                         if (canScrollMainMenu()) {
-                            navigateLanguage(keyMasks[2], keyMasks[3]);
+                            navigateItems(keyMasks[2], keyMasks[3]);
                         } else {
-                            navigateLanguage(keyMasks[0], keyMasks[1]);
+                            navigateItems(keyMasks[0], keyMasks[1]);
                         }
                         if (MenuCanvas.justReleased(keyMasks[4])) {
                             activateMainItem();
@@ -1097,18 +1070,18 @@ public final class ViceGame extends MenuCanvas {
                         break;
                     case 6:
                         if (canScrollOptions()) {
-                            navigateLanguage(keyMasks[2], keyMasks[3]);
+                            navigateItems(keyMasks[2], keyMasks[3]);
                         } else {
-                            navigateLanguage(keyMasks[0], keyMasks[1]);
+                            navigateItems(keyMasks[0], keyMasks[1]);
                         }
                         if (MenuCanvas.justReleased(keyMasks[4])) {
                             activateOptionItem();
                         }
                         break;
                     case 9:
-                        MenuCanvas.logBuffer.setLength(0);
-                        MenuCanvas.logBuffer.append("__").append(selectedLevel + 1).append("__");
-                        playerName = MenuCanvas.logBuffer.toString();
+                        MenuCanvas.textBuilder.setLength(0);
+                        MenuCanvas.textBuilder.append("__").append(selectedLevel + 1).append("__");
+                        playerName = MenuCanvas.textBuilder.toString();
                         recordScore(score, playerName);
                         MenuCanvas.changeScreen(10, true);
                         break;
@@ -1122,12 +1095,12 @@ public final class ViceGame extends MenuCanvas {
                         if (fit < 10) {
                             fit--;
                         }
-                        if (MenuCanvas.justReleased(keyMasks[2]) && levelSelectIndex > 0) {
-                            levelSelectIndex--;
+                        if (MenuCanvas.justReleased(keyMasks[2]) && scoreScroll > 0) {
+                            scoreScroll--;
                             MenuCanvas.navigated = true;
                         }
-                        if (MenuCanvas.justReleased(keyMasks[3]) && levelSelectIndex < 10 - fit) {
-                            levelSelectIndex++;
+                        if (MenuCanvas.justReleased(keyMasks[3]) && scoreScroll < 10 - fit) {
+                            scoreScroll++;
                             MenuCanvas.navigated = true;
                         }
                         if (MenuCanvas.justReleased(keyMasks[4])) {
@@ -1155,9 +1128,9 @@ public final class ViceGame extends MenuCanvas {
                         break;
                     case 18:
                         if (canScrollLevelSelect()) {
-                            navigateLanguage(keyMasks[2], keyMasks[3]);
+                            navigateItems(keyMasks[2], keyMasks[3]);
                         } else {
-                            navigateLanguage(keyMasks[0], keyMasks[1]);
+                            navigateItems(keyMasks[0], keyMasks[1]);
                         }
                         if (MenuCanvas.justReleased(keyMasks[4])) {
                             confirmItem();
@@ -1336,9 +1309,9 @@ public final class ViceGame extends MenuCanvas {
                         break;
                     case 24:
                         if (canScrollPause() && !gameWon) {
-                            navigateLanguage(keyMasks[2], keyMasks[3]);
+                            navigateItems(keyMasks[2], keyMasks[3]);
                         } else {
-                            navigateLanguage(keyMasks[0], keyMasks[1]);
+                            navigateItems(keyMasks[0], keyMasks[1]);
                         }
                         if (MenuCanvas.justReleased(keyMasks[4])) {
                             activatePauseItem();
@@ -1350,7 +1323,7 @@ public final class ViceGame extends MenuCanvas {
                         }
                         break;
                     case 26:
-                        navigateLanguage(keyMasks[0], keyMasks[1]);
+                        navigateItems(keyMasks[0], keyMasks[1]);
                         if (MenuCanvas.justReleased(keyMasks[4])) {
                             activateResult();
                         }
@@ -1528,7 +1501,7 @@ public final class ViceGame extends MenuCanvas {
                             gfx.setColor(0);
                             gfx.fillRect(0, 0, MenuCanvas.panelWidth, MenuCanvas.panelHeight);
                             if (null != creditsImage) {
-                                gfx.drawImage(creditsImage, (MenuCanvas.panelWidth - creditsImage.getWidth()) / 2, (MenuCanvas.panelHeight - creditsImage.getHeight()) / 2, 20);
+                                gfx.drawImage(creditsImage, (MenuCanvas.panelWidth - creditsImage.getWidth()) / 2, (MenuCanvas.panelHeight - creditsImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         break;
@@ -1538,7 +1511,7 @@ public final class ViceGame extends MenuCanvas {
                             gfx.fillRect(0, 0, MenuCanvas.panelWidth, MenuCanvas.panelHeight);
                             if (null != aboutImage) {
                                 gfx.drawImage(aboutImage, (MenuCanvas.panelWidth - aboutImage.getWidth()) / 2,
-                                        (MenuCanvas.panelHeight - aboutImage.getHeight() < 0 ? 0 : MenuCanvas.panelHeight - aboutImage.getHeight()) / 2, 20);
+                                        (MenuCanvas.panelHeight - aboutImage.getHeight() < 0 ? 0 : MenuCanvas.panelHeight - aboutImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         break;
@@ -1547,7 +1520,7 @@ public final class ViceGame extends MenuCanvas {
                             gfx.setColor(16777215);
                             gfx.fillRect(0, 0, MenuCanvas.panelWidth, MenuCanvas.panelHeight);
                             if (null != menuTitleImage) {
-                                gfx.drawImage(menuTitleImage, (MenuCanvas.panelWidth - menuTitleImage.getWidth()) / 2, (MenuCanvas.panelHeight - menuTitleImage.getHeight()) / 2, 20);
+                                gfx.drawImage(menuTitleImage, (MenuCanvas.panelWidth - menuTitleImage.getWidth()) / 2, (MenuCanvas.panelHeight - menuTitleImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         break;
@@ -1556,12 +1529,12 @@ public final class ViceGame extends MenuCanvas {
                             gfx.setColor(0);
                             gfx.fillRect(0, 0, MenuCanvas.panelWidth, MenuCanvas.panelHeight);
                             if (null != helpImage) {
-                                gfx.drawImage(helpImage, (MenuCanvas.panelWidth - helpImage.getWidth()) / 2, (MenuCanvas.panelHeight - helpImage.getHeight()) / 2, 20);
+                                gfx.drawImage(helpImage, (MenuCanvas.panelWidth - helpImage.getWidth()) / 2, (MenuCanvas.panelHeight - helpImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         break;
                     case 5: {
-                        int menuH = titleScroll;
+                        int menuH = mainMenuHeight;
                         int titleTop = (MenuCanvas.panelHeight - overlayImage.getHeight() - menuH) / 2;
                         int menuY = overlayImage.getHeight() + titleTop;
                         if (MenuCanvas.fullRepaint) {
@@ -1575,7 +1548,7 @@ public final class ViceGame extends MenuCanvas {
                         break;
                     }
                     case 6: {
-                        int min = Math.min(smallFont.getHeight() * langCount, MenuCanvas.panelHeight * 3 >> 2);
+                        int min = Math.min(smallFont.getHeight() * itemCount, MenuCanvas.panelHeight * 3 >> 2);
                         int gapY = smallFont.getHeight() / 3;
                         int titleY = (MenuCanvas.panelHeight - (smallFont.getHeight() + gapY + min)) / 2;
                         int top = titleY + smallFont.getHeight() + gapY;
@@ -1589,122 +1562,121 @@ public final class ViceGame extends MenuCanvas {
                             gfx.popClip();
                         }
                         if (MenuCanvas.fullRepaint || MenuCanvas.wasNavigated) {
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append("- ").append(MenuCanvas.strings[40]).append(" -");
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append("- ").append(MenuCanvas.strings[40]).append(" -");
                             smallFont.textColor = 16711680;
-                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, titleY, MenuCanvas.logBuffer.toString(), 20);
+                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, titleY, MenuCanvas.textBuilder.toString(), Graphics.TOP | Graphics.LEFT);
                         }
                         drawMenuItems(gfx, smallFont, top, min);
                         break;
                     }
                     case 10: {
-                        int maxKeyW = Math.max(smallFont.getStringWidth(MenuCanvas.strings[22]), digitFont.getStringWidth("00"));
-                        int maxScoreW = Math.max(smallFont.getStringWidth(MenuCanvas.strings[24]), digitFont.getStringWidth("00000"));
-                        int maxNameW = Math.max(smallFont.getStringWidth(MenuCanvas.strings[23]), digitFont.getStringWidth("0000000"));
-                        int pad = (MenuCanvas.panelWidth - (maxKeyW + maxScoreW + maxNameW)) / 3 / 2;
-                        int padA = pad;
+                        int rankW = Math.max(smallFont.getStringWidth(MenuCanvas.strings[22]), digitFont.getStringWidth("00"));
+                        int levelW = Math.max(smallFont.getStringWidth(MenuCanvas.strings[24]), digitFont.getStringWidth("00000"));
+                        int scoreW = Math.max(smallFont.getStringWidth(MenuCanvas.strings[23]), digitFont.getStringWidth("0000000"));
+                        int pad = (MenuCanvas.panelWidth - (rankW + levelW + scoreW)) / 3 / 2;
                         int colRankX = pad;
-                        int colNameX = pad + maxKeyW + padA + padA;
-                        int colScoreX = colNameX + maxScoreW + padA + padA;
-                        int gapH = smallFont.getHeight();
-                        int lineH = gapH / 3;
+                        int colLevelX = pad + rankW + pad + pad;
+                        int colScoreX = colLevelX + levelW + pad + pad;
+                        int lineH = smallFont.getHeight();
+                        int gap = lineH / 3;
                         int rowH = smallFont.getHeight();
                         int itemH = digitFont.getHeight();
-                        int visibleH = MenuCanvas.panelHeight - (lineH + gapH + lineH + rowH + lineH);
-                        int min2 = Math.min(visibleH / itemH, 10);
+                        int visibleH = MenuCanvas.panelHeight - (gap + lineH + gap + rowH + gap);
+                        int rows = Math.min(visibleH / itemH, 10);
                         int arrowH = 0;
-                        if (min2 < 10) {
-                            min2--;
+                        if (rows < 10) {
+                            rows--;
                             arrowH = itemH / 2;
                         }
-                        int topY = lineH;
+                        int topY = gap;
                         if (MenuCanvas.fullRepaint || MenuCanvas.wasNavigated) {
                             drawScreen(gfx, false);
                         }
                         if (arrowH > 0 && (MenuCanvas.fullRepaint || MenuCanvas.wasNavigated)) {
-                            if (levelSelectIndex > 0) {
-                                drawArrow(gfx, MenuCanvas.panelWidth / 2, topY + gapH + lineH, 2, arrowH, 16711680);
+                            if (scoreScroll > 0) {
+                                drawArrow(gfx, MenuCanvas.panelWidth / 2, topY + lineH + gap, 2, arrowH, 16711680);
                             }
-                            if (levelSelectIndex < 10 - min2) {
-                                drawArrow(gfx, MenuCanvas.panelWidth / 2, topY + gapH + lineH + arrowH + rowH + lineH + min2 * itemH, 0, arrowH, 16711680);
+                            if (scoreScroll < 10 - rows) {
+                                drawArrow(gfx, MenuCanvas.panelWidth / 2, topY + lineH + gap + arrowH + rowH + gap + rows * itemH, 0, arrowH, 16711680);
                             }
                         }
                         if (MenuCanvas.fullRepaint || MenuCanvas.wasNavigated) {
                             smallFont.textColor = 16711680;
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append("- ").append(MenuCanvas.strings[41]).append(" -");
-                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, topY, MenuCanvas.logBuffer.toString(), 20);
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append("- ").append(MenuCanvas.strings[41]).append(" -");
+                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, topY, MenuCanvas.textBuilder.toString(), Graphics.TOP | Graphics.LEFT);
                             smallFont.textColor = 7829367;
-                            smallFont.drawString(gfx, MenuCanvas.strings[22], colRankX + (maxKeyW - smallFont.getStringWidth(MenuCanvas.strings[22])) / 2, topY + gapH + lineH + arrowH, 20);
-                            smallFont.drawString(gfx, MenuCanvas.strings[24], colNameX + (maxScoreW - smallFont.getStringWidth(MenuCanvas.strings[24])) / 2, topY + gapH + lineH + arrowH, 20);
-                            smallFont.drawString(gfx, MenuCanvas.strings[23], colScoreX + (maxNameW - smallFont.getStringWidth(MenuCanvas.strings[23])) / 2, topY + gapH + lineH + arrowH, 20);
+                            smallFont.drawString(gfx, MenuCanvas.strings[22], colRankX + (rankW - smallFont.getStringWidth(MenuCanvas.strings[22])) / 2, topY + lineH + gap + arrowH, Graphics.TOP | Graphics.LEFT);
+                            smallFont.drawString(gfx, MenuCanvas.strings[24], colLevelX + (levelW - smallFont.getStringWidth(MenuCanvas.strings[24])) / 2, topY + lineH + gap + arrowH, Graphics.TOP | Graphics.LEFT);
+                            smallFont.drawString(gfx, MenuCanvas.strings[23], colScoreX + (scoreW - smallFont.getStringWidth(MenuCanvas.strings[23])) / 2, topY + lineH + gap + arrowH, Graphics.TOP | Graphics.LEFT);
                         }
-                        int rowY = topY + (gapH + lineH + arrowH + rowH + lineH);
+                        int rowY = topY + (lineH + gap + arrowH + rowH + gap);
                         if (!MenuCanvas.fullRepaint && !MenuCanvas.wasNavigated) {
                             break;
                         }
-                        for (int k = 0; k < min2; k++) {
-                            int rank = k + levelSelectIndex + 1;
-                            MenuCanvas.logBuffer.setLength(0);
+                        for (int k = 0; k < rows; k++) {
+                            int rank = k + scoreScroll + 1;
+                            MenuCanvas.textBuilder.setLength(0);
                             if (rank < 10) {
-                                MenuCanvas.logBuffer.append("0");
+                                MenuCanvas.textBuilder.append("0");
                             }
-                            MenuCanvas.logBuffer.append(rank);
-                            digitFont.drawString(gfx, MenuCanvas.logBuffer.toString(), colRankX + (maxKeyW - digitFont.getStringWidth(MenuCanvas.logBuffer.toString())) / 2, rowY, 20);
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append((char) highScores[k + levelSelectIndex][1]);
-                            MenuCanvas.logBuffer.append((char) highScores[k + levelSelectIndex][2]);
-                            MenuCanvas.logBuffer.append((char) highScores[k + levelSelectIndex][3]);
-                            MenuCanvas.logBuffer.append((char) highScores[k + levelSelectIndex][4]);
-                            MenuCanvas.logBuffer.append((char) highScores[k + levelSelectIndex][5]);
-                            digitFont.drawString(gfx, MenuCanvas.logBuffer.toString(), colNameX + (maxScoreW - digitFont.getStringWidth(MenuCanvas.logBuffer.toString())) / 2, rowY, 20);
-                            int value = highScores[k + levelSelectIndex][6];
-                            MenuCanvas.logBuffer.setLength(0);
+                            MenuCanvas.textBuilder.append(rank);
+                            digitFont.drawString(gfx, MenuCanvas.textBuilder.toString(), colRankX + (rankW - digitFont.getStringWidth(MenuCanvas.textBuilder.toString())) / 2, rowY, Graphics.TOP | Graphics.LEFT);
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append((char) highScores[k + scoreScroll][1]);
+                            MenuCanvas.textBuilder.append((char) highScores[k + scoreScroll][2]);
+                            MenuCanvas.textBuilder.append((char) highScores[k + scoreScroll][3]);
+                            MenuCanvas.textBuilder.append((char) highScores[k + scoreScroll][4]);
+                            MenuCanvas.textBuilder.append((char) highScores[k + scoreScroll][5]);
+                            digitFont.drawString(gfx, MenuCanvas.textBuilder.toString(), colLevelX + (levelW - digitFont.getStringWidth(MenuCanvas.textBuilder.toString())) / 2, rowY, Graphics.TOP | Graphics.LEFT);
+                            int value = highScores[k + scoreScroll][6];
+                            MenuCanvas.textBuilder.setLength(0);
                             if (value < 1000000) {
-                                MenuCanvas.logBuffer.append("0");
+                                MenuCanvas.textBuilder.append("0");
                             }
                             if (value < 100000) {
-                                MenuCanvas.logBuffer.append("0");
+                                MenuCanvas.textBuilder.append("0");
                             }
                             if (value < 10000) {
-                                MenuCanvas.logBuffer.append("0");
+                                MenuCanvas.textBuilder.append("0");
                             }
                             if (value < 1000) {
-                                MenuCanvas.logBuffer.append("0");
+                                MenuCanvas.textBuilder.append("0");
                             }
                             if (value < 100) {
-                                MenuCanvas.logBuffer.append("0");
+                                MenuCanvas.textBuilder.append("0");
                             }
                             if (value < 10) {
-                                MenuCanvas.logBuffer.append("0");
+                                MenuCanvas.textBuilder.append("0");
                             }
-                            MenuCanvas.logBuffer.append(value);
-                            digitFont.drawString(gfx, MenuCanvas.logBuffer.toString(), colScoreX + (maxNameW - digitFont.getStringWidth(MenuCanvas.logBuffer.toString())) / 2, rowY, 20);
+                            MenuCanvas.textBuilder.append(value);
+                            digitFont.drawString(gfx, MenuCanvas.textBuilder.toString(), colScoreX + (scoreW - digitFont.getStringWidth(MenuCanvas.textBuilder.toString())) / 2, rowY, Graphics.TOP | Graphics.LEFT);
                             rowY += itemH;
                         }
                         break;
                     }
                     case 14: {
                         gfx.setClipRect(0, 0, MenuCanvas.panelWidth, MenuCanvas.panelHeight);
-                        int gapH2 = smallFont.getHeight();
-                        int gapY2 = gapH2 / 3;
-                        int titleY = gapY2;
+                        int lineH = smallFont.getHeight();
+                        int gap = lineH / 3;
+                        int titleY = gap;
                         if (MenuCanvas.fullRepaint) {
-                            gfx.setClipRect(0, 0, MenuCanvas.panelWidth, gapY2 + smallFont.getHeight());
+                            gfx.setClipRect(0, 0, MenuCanvas.panelWidth, gap + smallFont.getHeight());
                             drawScreen(gfx, false);
                             drawScreen(gfx, true);
                             gfx.popClip();
                         }
                         if (needsRedraw || MenuCanvas.fullRepaint || MenuCanvas.wasNavigated) {
-                            gfx.setClipRect(0, gapY2 + smallFont.getHeight(), MenuCanvas.panelWidth, boxHeight);
+                            gfx.setClipRect(0, gap + smallFont.getHeight(), MenuCanvas.panelWidth, boxHeight);
                             drawScreen(gfx, false);
                             drawScreen(gfx, true);
                             gfx.popClip();
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append("- ").append(MenuCanvas.strings[42]).append(" -");
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append("- ").append(MenuCanvas.strings[42]).append(" -");
                             smallFont.textColor = 16711680;
-                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, titleY, MenuCanvas.logBuffer.toString(), 0);
-                            drawText(gfx, 1, gapY2 + smallFont.getHeight());
+                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, titleY, MenuCanvas.textBuilder.toString(), 0);
+                            drawText(gfx, 1, gap + smallFont.getHeight());
                         }
                         gfx.popClip();
                         break;
@@ -1720,42 +1692,42 @@ public final class ViceGame extends MenuCanvas {
                         break;
                     case 17: {
                         gfx.setClipRect(0, 0, MenuCanvas.panelWidth, MenuCanvas.panelHeight);
-                        int gapH3 = smallFont.getHeight();
-                        int gapY3 = gapH3 / 3;
-                        int titleY = gapY3;
+                        int lineH = smallFont.getHeight();
+                        int gap = lineH / 3;
+                        int titleY = gap;
                         if (MenuCanvas.fullRepaint) {
-                            gfx.setClipRect(0, 0, MenuCanvas.panelWidth, gapY3 + smallFont.getHeight());
+                            gfx.setClipRect(0, 0, MenuCanvas.panelWidth, gap + smallFont.getHeight());
                             drawScreen(gfx, false);
                             drawScreen(gfx, true);
                             gfx.popClip();
                         }
                         if (needsRedraw || MenuCanvas.fullRepaint || MenuCanvas.wasNavigated) {
-                            gfx.setClipRect(0, gapY3 + smallFont.getHeight(), MenuCanvas.panelWidth, boxHeight);
+                            gfx.setClipRect(0, gap + smallFont.getHeight(), MenuCanvas.panelWidth, boxHeight);
                             drawScreen(gfx, false);
                             drawScreen(gfx, true);
                             gfx.popClip();
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append("- ").append(MenuCanvas.strings[45]).append(" -");
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append("- ").append(MenuCanvas.strings[45]).append(" -");
                             smallFont.textColor = 16711680;
-                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, titleY, MenuCanvas.logBuffer.toString(), 0);
-                            drawText(gfx, 1, gapY3 + smallFont.getHeight());
+                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, titleY, MenuCanvas.textBuilder.toString(), 0);
+                            drawText(gfx, 1, gap + smallFont.getHeight());
                         }
                         gfx.popClip();
                         break;
                     }
                     case 18: {
-                        int gapH4 = smallFont.getHeight() / 3;
-                        int baseY = smallFont.getHeight() + gapH4 + resultScroll;
+                        int gap = smallFont.getHeight() / 3;
+                        int baseY = smallFont.getHeight() + gap + levelMenuHeight;
                         int titleY = (MenuCanvas.panelHeight - baseY) / 2;
-                        int top2 = titleY + smallFont.getHeight() + gapH4;
+                        int listTop = titleY + smallFont.getHeight() + gap;
                         if (MenuCanvas.fullRepaint || MenuCanvas.wasNavigated) {
                             drawScreen(gfx, false);
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append("- ").append(MenuCanvas.strings[21]).append(" -");
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append("- ").append(MenuCanvas.strings[21]).append(" -");
                             smallFont.textColor = 16711680;
-                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, titleY, MenuCanvas.logBuffer.toString(), 0);
+                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, titleY, MenuCanvas.textBuilder.toString(), 0);
                         }
-                        drawMenuItems(gfx, smallFont, top2, resultScroll);
+                        drawMenuItems(gfx, smallFont, listTop, levelMenuHeight);
                         break;
                     }
                     case 20:
@@ -1766,18 +1738,17 @@ public final class ViceGame extends MenuCanvas {
                         drawStoryText(gfx);
                         break;
                     case 21: {
-                        int top3 = (MenuCanvas.panelHeight - smallFont.getHeight() * 3) / 2;
+                        int top = (MenuCanvas.panelHeight - smallFont.getHeight() * 3) / 2;
                         int barW = MenuCanvas.panelWidth * 3 / 4;
                         int barH = smallFont.getHeight();
                         int barX = (MenuCanvas.panelWidth - barW) / 2;
-                        int barY = top3 + smallFont.getHeight() * 2;
-                        int unusedZero = 0;
+                        int barY = top + smallFont.getHeight() * 2;
                         int fill = Math.min(loadStep, 9);
                         if (MenuCanvas.fullRepaint) {
                             gfx.setColor(0);
                             gfx.fillRect(0, 0, MenuCanvas.panelWidth, MenuCanvas.panelHeight);
                             smallFont.textColor = 16777215;
-                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, top3, MenuCanvas.strings[20], 0);
+                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, top, MenuCanvas.strings[20], 0);
                             gfx.setColor(16711680);
                             gfx.drawRect(barX - 3, barY - 3, barW + 5, barH + 5);
                             gfx.drawRect(barX - 2, barY - 2, barW + 3, barH + 3);
@@ -1791,26 +1762,26 @@ public final class ViceGame extends MenuCanvas {
                         break;
                     case 23:
                         if (MenuCanvas.fullRepaint) {
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append("- ").append(MenuCanvas.strings[33]).append(" -");
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append("- ").append(MenuCanvas.strings[33]).append(" -");
                             smallFont.textColor = 16711680;
-                            smallFont.drawString(gfx, MenuCanvas.logBuffer.toString(), MenuCanvas.panelWidth / 2, MenuCanvas.panelHeight / 2 - smallFont.getHeight() / 2, 17);
+                            smallFont.drawString(gfx, MenuCanvas.textBuilder.toString(), MenuCanvas.panelWidth / 2, MenuCanvas.panelHeight / 2 - smallFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
                         }
                         break;
                     case 24: {
-                        int menuH = pauseScroll;
-                        int gapH5 = smallFont.getHeight() / 3;
-                        int titleY = (MenuCanvas.panelHeight - (smallFont.getHeight() + gapH5 + menuH)) / 2;
-                        int top4 = titleY + smallFont.getHeight() + gapH5;
+                        int menuH = pauseMenuHeight;
+                        int gap = smallFont.getHeight() / 3;
+                        int titleY = (MenuCanvas.panelHeight - (smallFont.getHeight() + gap + menuH)) / 2;
+                        int listTop = titleY + smallFont.getHeight() + gap;
                         if (MenuCanvas.fullRepaint || MenuCanvas.wasNavigated) {
                             drawScreen(gfxAlt, false);
                             drawScreen(gfxAlt, true);
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append("- ").append(MenuCanvas.strings[33]).append(" -");
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append("- ").append(MenuCanvas.strings[33]).append(" -");
                             smallFont.textColor = 16711680;
-                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, titleY, MenuCanvas.logBuffer.toString(), 20);
+                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, titleY, MenuCanvas.textBuilder.toString(), Graphics.TOP | Graphics.LEFT);
                         }
-                        drawMenuItems(gfx, smallFont, top4, menuH);
+                        drawMenuItems(gfx, smallFont, listTop, menuH);
                         break;
                     }
                     case 25:
@@ -1821,121 +1792,121 @@ public final class ViceGame extends MenuCanvas {
                         drawStoryText(gfx);
                         break;
                     case 26: {
-                        int gapH6 = smallFont.getHeight() / 3;
-                        int top5 = (MenuCanvas.panelHeight - (smallFont.getHeight() * (retries > 0 ? 5 : 4) + gapH6 * (retries > 0 ? 3 : 1))) / 2;
-                        int min3 = Math.min(smallFont.getHeight() * langCount, MenuCanvas.panelHeight * 3 / 4);
-                        int listY = top5 + smallFont.getHeight() * 4 + gapH6 * 3;
+                        int gap = smallFont.getHeight() / 3;
+                        int top = (MenuCanvas.panelHeight - (smallFont.getHeight() * (retries > 0 ? 5 : 4) + gap * (retries > 0 ? 3 : 1))) / 2;
+                        int listH = Math.min(smallFont.getHeight() * itemCount, MenuCanvas.panelHeight * 3 / 4);
+                        int listY = top + smallFont.getHeight() * 4 + gap * 3;
                         if (MenuCanvas.fullRepaint || MenuCanvas.wasNavigated) {
                             gfx.setColor(0);
                             gfx.fillRect(0, 0, MenuCanvas.panelWidth, MenuCanvas.panelHeight);
-                            MenuCanvas.logBuffer.setLength(0);
+                            MenuCanvas.textBuilder.setLength(0);
                             if (retries > 0) {
-                                MenuCanvas.logBuffer.append("- ");
+                                MenuCanvas.textBuilder.append("- ");
                             }
-                            MenuCanvas.logBuffer.append(MenuCanvas.strings[17]);
+                            MenuCanvas.textBuilder.append(MenuCanvas.strings[17]);
                             if (retries > 0) {
-                                MenuCanvas.logBuffer.append(" -");
+                                MenuCanvas.textBuilder.append(" -");
                             }
                             smallFont.textColor = 16711680;
-                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, top5, MenuCanvas.logBuffer.toString(), 20);
-                            int row2 = top5 + smallFont.getHeight() + gapH6;
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append(MenuCanvas.strings[24]).append(": ");
-                            MenuCanvas.logBuffer.append(selectedLevel + 1);
+                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, top, MenuCanvas.textBuilder.toString(), Graphics.TOP | Graphics.LEFT);
+                            int levelY = top + smallFont.getHeight() + gap;
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append(MenuCanvas.strings[24]).append(": ");
+                            MenuCanvas.textBuilder.append(selectedLevel + 1);
                             smallFont.textColor = 16777215;
-                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, row2, MenuCanvas.logBuffer.toString(), 20);
-                            int row3 = row2 + smallFont.getHeight();
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append(MenuCanvas.strings[23]).append(": ");
-                            MenuCanvas.logBuffer.append(score);
+                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, levelY, MenuCanvas.textBuilder.toString(), Graphics.TOP | Graphics.LEFT);
+                            int scoreY = levelY + smallFont.getHeight();
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append(MenuCanvas.strings[23]).append(": ");
+                            MenuCanvas.textBuilder.append(score);
                             smallFont.textColor = 16777215;
-                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, row3, MenuCanvas.logBuffer.toString(), 20);
-                            int row4 = row3 + smallFont.getHeight() + gapH6;
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append(MenuCanvas.strings[107]).append(": ").append(retries);
-                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, row4, MenuCanvas.logBuffer.toString(), 20);
+                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, scoreY, MenuCanvas.textBuilder.toString(), Graphics.TOP | Graphics.LEFT);
+                            int retriesY = scoreY + smallFont.getHeight() + gap;
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append(MenuCanvas.strings[107]).append(": ").append(retries);
+                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, retriesY, MenuCanvas.textBuilder.toString(), Graphics.TOP | Graphics.LEFT);
                         }
                         if (retries > 0) {
                             if ((MenuCanvas.fullRepaint || MenuCanvas.wasNavigated) && !MenuCanvas.fullRepaint) {
                                 gfx.setColor(0);
-                                gfx.fillRect(0, listY, MenuCanvas.panelWidth, min3);
+                                gfx.fillRect(0, listY, MenuCanvas.panelWidth, listH);
                             }
-                            drawMenuItems(gfx, smallFont, listY, min3);
+                            drawMenuItems(gfx, smallFont, listY, listH);
                         }
                         break;
                     }
                     case 27:
                         if (MenuCanvas.fullRepaint) {
                             drawScreen(gfx, false);
-                            int gapH7 = smallFont.getHeight() / 3;
-                            int lineSpan = smallFont.getHeight() * 6 + gapH7;
-                            int top6 = MenuCanvas.panelHeight - lineSpan >> 1;
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append(MenuCanvas.strings[24]).append(" ").append(selectedLevel + 1).append(": ").append(MenuCanvas.strings[112]);
+                            int gap = smallFont.getHeight() / 3;
+                            int lineSpan = smallFont.getHeight() * 6 + gap;
+                            int top = MenuCanvas.panelHeight - lineSpan >> 1;
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append(MenuCanvas.strings[24]).append(" ").append(selectedLevel + 1).append(": ").append(MenuCanvas.strings[112]);
                             smallFont.textColor = 16711680;
-                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, top6, MenuCanvas.logBuffer.toString(), 20);
+                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, top, MenuCanvas.textBuilder.toString(), Graphics.TOP | Graphics.LEFT);
                             smallFont.textColor = 16777215;
-                            int y1 = top6 + (smallFont.getHeight() + gapH7);
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append(MenuCanvas.strings[113]).append(":");
-                            smallFont.drawString(gfx, MenuCanvas.logBuffer.toString(), 0, y1, 20);
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append(killScore);
-                            smallFont.drawString(gfx, MenuCanvas.logBuffer.toString(), MenuCanvas.panelWidth - smallFont.getStringWidth(MenuCanvas.logBuffer.toString()), y1, 20);
+                            int y1 = top + (smallFont.getHeight() + gap);
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append(MenuCanvas.strings[113]).append(":");
+                            smallFont.drawString(gfx, MenuCanvas.textBuilder.toString(), 0, y1, Graphics.TOP | Graphics.LEFT);
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append(killScore);
+                            smallFont.drawString(gfx, MenuCanvas.textBuilder.toString(), MenuCanvas.panelWidth - smallFont.getStringWidth(MenuCanvas.textBuilder.toString()), y1, Graphics.TOP | Graphics.LEFT);
                             int y2 = y1 + smallFont.getHeight();
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append(MenuCanvas.strings[111]).append("+:");
-                            smallFont.drawString(gfx, MenuCanvas.logBuffer.toString(), 0, y2, 20);
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append(lifeBonus);
-                            smallFont.drawString(gfx, MenuCanvas.logBuffer.toString(), MenuCanvas.panelWidth - smallFont.getStringWidth(MenuCanvas.logBuffer.toString()), y2, 20);
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append(MenuCanvas.strings[111]).append("+:");
+                            smallFont.drawString(gfx, MenuCanvas.textBuilder.toString(), 0, y2, Graphics.TOP | Graphics.LEFT);
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append(lifeBonus);
+                            smallFont.drawString(gfx, MenuCanvas.textBuilder.toString(), MenuCanvas.panelWidth - smallFont.getStringWidth(MenuCanvas.textBuilder.toString()), y2, Graphics.TOP | Graphics.LEFT);
                             int y3 = y2 + smallFont.getHeight();
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append(MenuCanvas.strings[72]).append("+:");
-                            smallFont.drawString(gfx, MenuCanvas.logBuffer.toString(), 0, y3, 20);
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append(timeBonus);
-                            smallFont.drawString(gfx, MenuCanvas.logBuffer.toString(), MenuCanvas.panelWidth - smallFont.getStringWidth(MenuCanvas.logBuffer.toString()), y3, 20);
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append(MenuCanvas.strings[72]).append("+:");
+                            smallFont.drawString(gfx, MenuCanvas.textBuilder.toString(), 0, y3, Graphics.TOP | Graphics.LEFT);
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append(timeBonus);
+                            smallFont.drawString(gfx, MenuCanvas.textBuilder.toString(), MenuCanvas.panelWidth - smallFont.getStringWidth(MenuCanvas.textBuilder.toString()), y3, Graphics.TOP | Graphics.LEFT);
                             int y4 = y3 + smallFont.getHeight();
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append(MenuCanvas.strings[73]).append("+:");
-                            smallFont.drawString(gfx, MenuCanvas.logBuffer.toString(), 0, y4, 20);
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append(accuracyBonus);
-                            smallFont.drawString(gfx, MenuCanvas.logBuffer.toString(), MenuCanvas.panelWidth - smallFont.getStringWidth(MenuCanvas.logBuffer.toString()), y4, 20);
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append(MenuCanvas.strings[73]).append("+:");
+                            smallFont.drawString(gfx, MenuCanvas.textBuilder.toString(), 0, y4, Graphics.TOP | Graphics.LEFT);
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append(accuracyBonus);
+                            smallFont.drawString(gfx, MenuCanvas.textBuilder.toString(), MenuCanvas.panelWidth - smallFont.getStringWidth(MenuCanvas.textBuilder.toString()), y4, Graphics.TOP | Graphics.LEFT);
                             int y5 = y4 + smallFont.getHeight();
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append("(").append(shotCount == 0 ? 0 : hitCount * 100 / shotCount).append("%)");
-                            smallFont.drawString(gfx, MenuCanvas.logBuffer.toString(), MenuCanvas.panelWidth - smallFont.getStringWidth(MenuCanvas.logBuffer.toString()), y5, 20);
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append("(").append(shotCount == 0 ? 0 : hitCount * 100 / shotCount).append("%)");
+                            smallFont.drawString(gfx, MenuCanvas.textBuilder.toString(), MenuCanvas.panelWidth - smallFont.getStringWidth(MenuCanvas.textBuilder.toString()), y5, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     case 28:
                         if (MenuCanvas.fullRepaint) {
                             drawScreen(gfx, false);
-                            int gapH8 = smallFont.getHeight() / 3;
-                            int lineSpan2 = smallFont.getHeight() * 5 + gapH8 * 2;
-                            int top7 = MenuCanvas.panelHeight - lineSpan2 >> 1;
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append(MenuCanvas.strings[24]).append(" ").append(selectedLevel + 1).append(": ").append(MenuCanvas.strings[70]);
+                            int gap = smallFont.getHeight() / 3;
+                            int lineSpan = smallFont.getHeight() * 5 + gap * 2;
+                            int top = MenuCanvas.panelHeight - lineSpan >> 1;
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append(MenuCanvas.strings[24]).append(" ").append(selectedLevel + 1).append(": ").append(MenuCanvas.strings[70]);
                             smallFont.textColor = 16711680;
-                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, top7, MenuCanvas.logBuffer.toString(), 20);
+                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, top, MenuCanvas.textBuilder.toString(), Graphics.TOP | Graphics.LEFT);
                             smallFont.textColor = 16777215;
-                            int y12 = top7 + (smallFont.getHeight() + gapH8);
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append(MenuCanvas.strings[71]).append(":");
-                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, y12, MenuCanvas.logBuffer.toString(), 20);
-                            int y22 = y12 + smallFont.getHeight();
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append(killScore + lifeBonus + accuracyBonus + timeBonus);
-                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, y22, MenuCanvas.logBuffer.toString(), 20);
-                            int y32 = y22 + (smallFont.getHeight() + gapH8);
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append(MenuCanvas.strings[74]).append(":");
-                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, y32, MenuCanvas.logBuffer.toString(), 20);
-                            int y42 = y32 + smallFont.getHeight();
-                            MenuCanvas.logBuffer.setLength(0);
-                            MenuCanvas.logBuffer.append(score);
-                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, y42, MenuCanvas.logBuffer.toString(), 20);
+                            int y1 = top + (smallFont.getHeight() + gap);
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append(MenuCanvas.strings[71]).append(":");
+                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, y1, MenuCanvas.textBuilder.toString(), Graphics.TOP | Graphics.LEFT);
+                            int y2 = y1 + smallFont.getHeight();
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append(killScore + lifeBonus + accuracyBonus + timeBonus);
+                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, y2, MenuCanvas.textBuilder.toString(), Graphics.TOP | Graphics.LEFT);
+                            int y3 = y2 + (smallFont.getHeight() + gap);
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append(MenuCanvas.strings[74]).append(":");
+                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, y3, MenuCanvas.textBuilder.toString(), Graphics.TOP | Graphics.LEFT);
+                            int y4 = y3 + smallFont.getHeight();
+                            MenuCanvas.textBuilder.setLength(0);
+                            MenuCanvas.textBuilder.append(score);
+                            smallFont.drawCentered(gfx, MenuCanvas.panelWidth, y4, MenuCanvas.textBuilder.toString(), Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     case 29:
@@ -1957,84 +1928,84 @@ public final class ViceGame extends MenuCanvas {
 
     @Override
     public final boolean handleCommand() {
-        boolean before = false;
+        boolean handled = false;
         if (!super.handleCommand()) {
             switch (MenuCanvas.currentScreen) {
                 case 0:
-                    before = true;
+                    handled = true;
                     break;
                 case 1:
                     if (MenuCanvas.pendingCommand.getLabel() == MenuCanvas.strings[16]) {
                         MenuCanvas.changeScreen(2, true);
                     }
-                    before = true;
+                    handled = true;
                     break;
                 case 2:
                     if (MenuCanvas.pendingCommand.getLabel() == MenuCanvas.strings[16]) {
                         MenuCanvas.changeScreen(5, true);
                     }
-                    before = true;
+                    handled = true;
                     break;
                 case 3:
                     if (MenuCanvas.pendingCommand.getLabel() == MenuCanvas.strings[16]) {
                         MenuCanvas.changeScreen(4, true);
                     }
-                    before = true;
+                    handled = true;
                     break;
                 case 4:
                     if (MenuCanvas.pendingCommand.getLabel() == MenuCanvas.strings[16]) {
                         MenuCanvas.changeScreen(1, true);
                     }
-                    before = true;
+                    handled = true;
                     break;
                 case 5:
                     if (MenuCanvas.pendingCommand.getLabel() == MenuCanvas.strings[37]) {
                         activateMainItem();
                     }
-                    before = true;
+                    handled = true;
                     break;
                 case 6:
                     if (MenuCanvas.pendingCommand.getLabel() == MenuCanvas.strings[37]) {
                         activateOptionItem();
                     }
-                    before = true;
+                    handled = true;
                     break;
                 case 9:
                     if (MenuCanvas.pendingCommand.getLabel() == MenuCanvas.strings[30]) {
                         recordScore(score, playerName);
                         MenuCanvas.changeScreen(10, true);
                     }
-                    before = true;
+                    handled = true;
                     break;
                 case 10:
                     if (MenuCanvas.pendingCommand.getLabel() == MenuCanvas.strings[44]) {
                         MenuCanvas.changeScreen(5, true);
                     }
-                    before = true;
+                    handled = true;
                     break;
                 case 14:
                     if (MenuCanvas.pendingCommand.getLabel() == MenuCanvas.strings[44]) {
                         MenuCanvas.popScreen();
                     }
-                    before = true;
+                    handled = true;
                     break;
                 case 15:
                     if (MenuCanvas.pendingCommand.getLabel() == MenuCanvas.strings[30]) {
                         MenuCanvas.changeScreen(21, true);
                     }
-                    before = true;
+                    handled = true;
                     break;
                 case 17:
                     if (MenuCanvas.pendingCommand.getLabel() == MenuCanvas.strings[44]) {
                         MenuCanvas.popScreen();
                     }
-                    before = true;
+                    handled = true;
                     break;
                 case 18:
                     if (MenuCanvas.pendingCommand.getLabel() == MenuCanvas.strings[37]) {
                         confirmItem();
                     }
-                    before = true;
+                    handled = true;
                     break;
                 case 20:
                     if (MenuCanvas.pendingCommand.getLabel() == MenuCanvas.strings[31]) {
@@ -2052,7 +2023,7 @@ public final class ViceGame extends MenuCanvas {
                             MenuCanvas.changeScreen(21, true);
                         }
                     }
-                    before = true;
+                    handled = true;
                     break;
                 case 22:
                     if (MenuCanvas.pendingCommand.getLabel() == MenuCanvas.strings[29]) {
@@ -2060,19 +2031,19 @@ public final class ViceGame extends MenuCanvas {
                         MenuCanvas.requestClose();
                         setScreen(24);
                     }
-                    before = true;
+                    handled = true;
                     break;
                 case 23:
                     if (MenuCanvas.pendingCommand.getLabel() == MenuCanvas.strings[44]) {
                         MenuCanvas.popScreen();
                     }
-                    before = true;
+                    handled = true;
                     break;
                 case 24:
                     if (MenuCanvas.pendingCommand.getLabel() == MenuCanvas.strings[37]) {
                         activatePauseItem();
                     }
-                    before = true;
+                    handled = true;
                     break;
                 case 25:
                     if (MenuCanvas.pendingCommand.getLabel() == MenuCanvas.strings[31]) {
@@ -2082,25 +2053,25 @@ public final class ViceGame extends MenuCanvas {
                     } else if (MenuCanvas.pendingCommand.getLabel() == MenuCanvas.strings[16]) {
                         setScreen(26);
                     }
-                    before = true;
+                    handled = true;
                     break;
                 case 26:
                     if (MenuCanvas.pendingCommand.getLabel() == MenuCanvas.strings[30] || MenuCanvas.pendingCommand.getLabel() == MenuCanvas.strings[37]) {
                         activateResult();
                     }
-                    before = true;
+                    handled = true;
                     break;
                 case 27:
                     if (MenuCanvas.pendingCommand.getLabel() == MenuCanvas.strings[30]) {
                         MenuCanvas.changeScreen(28, true);
                     }
-                    before = true;
+                    handled = true;
                     break;
                 case 28:
                     if (MenuCanvas.pendingCommand.getLabel() == MenuCanvas.strings[30]) {
                         advanceLevel();
                     }
-                    before = true;
+                    handled = true;
                     break;
                 case 29:
                     if (MenuCanvas.pendingCommand.getLabel() == MenuCanvas.strings[31]) {
@@ -2118,12 +2089,12 @@ public final class ViceGame extends MenuCanvas {
                             MenuCanvas.changeScreen(10, true);
                         }
                     }
-                    before = true;
+                    handled = true;
                     break;
                 default:
                     break;
             }
-            if (before) {
+            if (handled) {
                 MenuCanvas.pendingCommand = null;
                 MenuCanvas.pendingDisplayable = null;
             }
@@ -2153,7 +2124,7 @@ public final class ViceGame extends MenuCanvas {
 
     public final boolean canScrollMainMenu() {
         int lineH = smallFont.getHeight();
-        int steps = titleScroll / lineH;
+        int steps = mainMenuHeight / lineH;
         if ((steps & 1) == 0) {
             steps--;
         }
@@ -2164,7 +2135,7 @@ public final class ViceGame extends MenuCanvas {
     }
 
     public final void activateMainItem() {
-        switch (scratch[langIndex]) {
+        switch (menuItems[itemIndex]) {
             case 38:
                 if (getDifficulty() == 0) {
                     screenMode = -1;
@@ -2198,7 +2169,7 @@ public final class ViceGame extends MenuCanvas {
 
     public final boolean canScrollOptions() {
         int lineH = smallFont.getHeight();
-        int steps = helpScroll / lineH;
+        int steps = optionsMenuHeight / lineH;
         if ((steps & 1) == 0) {
             steps--;
         }
@@ -2233,7 +2204,7 @@ public final class ViceGame extends MenuCanvas {
     }
 
     public final void activateOptionItem() {
-        switch (scratch[langIndex]) {
+        switch (menuItems[itemIndex]) {
             case 32:
                 sfxOn = !sfxOn;
                 saveData();
@@ -2255,7 +2226,7 @@ public final class ViceGame extends MenuCanvas {
 
     public final boolean canScrollLevelSelect() {
         int lineH = smallFont.getHeight();
-        int steps = resultScroll / lineH;
+        int steps = levelMenuHeight / lineH;
         if ((steps & 1) == 0) {
             steps--;
         }
@@ -2266,21 +2237,21 @@ public final class ViceGame extends MenuCanvas {
     }
 
     public final void confirmItem() {
-        if (langIndex == langCount - 1) {
+        if (itemIndex == itemCount - 1) {
             MenuCanvas.popScreen();
             return;
         }
         screenMode = 1;
-        if (cleared && langIndex == langCount - 2) {
+        if (cleared && itemIndex == itemCount - 2) {
             startLevel(7);
             return;
         }
-        startLevel(langIndex);
+        startLevel(itemIndex);
     }
 
     public final boolean canScrollPause() {
         int lineH = smallFont.getHeight();
-        int steps = pauseScroll / lineH;
+        int steps = pauseMenuHeight / lineH;
         if ((steps & 1) == 0) {
             steps--;
         }
@@ -2291,7 +2262,7 @@ public final class ViceGame extends MenuCanvas {
     }
 
     public final void activatePauseItem() {
-        switch (scratch[langIndex]) {
+        switch (menuItems[itemIndex]) {
             case 34:
                 MenuCanvas.popScreen();
                 if (musicOn) {
@@ -2320,7 +2291,7 @@ public final class ViceGame extends MenuCanvas {
 
     public final void activateResult() {
         if (retries > 0) {
-            if (scratch[langIndex] == 18) {
+            if (menuItems[itemIndex] == 18) {
                 retries--;
                 MenuCanvas.changeScreen(21, true);
                 return;
@@ -2340,7 +2311,6 @@ public final class ViceGame extends MenuCanvas {
     }
 
     public final void appendKeyNames(StringBuffer buffer, int flags) {
-        int unusedIdx = 0;
         int first = 1;
         for (int i = 0; i < 19; i++) {
             if ((flags & keyNameTable[i][0]) != 0) {
@@ -2386,23 +2356,23 @@ public final class ViceGame extends MenuCanvas {
         needsRedraw = needsRedraw || MenuCanvas.navigated;
     }
 
-    public final void drawMenuItems(ClipGraphics gfx, BitmapFont font, int x, int y) {
+    public final void drawMenuItems(ClipGraphics gfx, BitmapFont font, int top, int height) {
         int itemH = font.getHeight();
-        int rows = y / itemH;
+        int rows = height / itemH;
         if ((rows & 1) == 0) {
             rows--;
         }
         if (rows >= 3) {
             int blockH = rows * itemH;
             int startY;
-            if (rows <= langCount) {
-                startY = x + (y - blockH) / 2;
+            if (rows <= itemCount) {
+                startY = top + (height - blockH) / 2;
             } else {
-                startY = x + (y - langCount * itemH) / 2;
+                startY = top + (height - itemCount * itemH) / 2;
             }
-            int first = langIndex - rows / 2;
-            if (first > langCount - rows) {
-                first = langCount - rows;
+            int first = itemIndex - rows / 2;
+            if (first > itemCount - rows) {
+                first = itemCount - rows;
             }
             if (first < 0) {
                 first = 0;
@@ -2410,51 +2380,51 @@ public final class ViceGame extends MenuCanvas {
             int lineY = startY;
             for (int row = 0; row < rows; row++) {
                 int idx = first + row;
-                if (idx < langCount) {
-                    MenuCanvas.logBuffer.setLength(0);
-                    MenuCanvas.logBuffer.append(MenuCanvas.strings[scratch[idx]]);
-                    if (scratch[idx] == 36) {
-                        MenuCanvas.logBuffer.append(" : ").append(musicOn ? MenuCanvas.strings[26] : MenuCanvas.strings[27]);
+                if (idx < itemCount) {
+                    MenuCanvas.textBuilder.setLength(0);
+                    MenuCanvas.textBuilder.append(MenuCanvas.strings[menuItems[idx]]);
+                    if (menuItems[idx] == 36) {
+                        MenuCanvas.textBuilder.append(" : ").append(musicOn ? MenuCanvas.strings[26] : MenuCanvas.strings[27]);
                     }
-                    if (scratch[idx] == 32) {
-                        MenuCanvas.logBuffer.append(" : ").append(sfxOn ? MenuCanvas.strings[26] : MenuCanvas.strings[27]);
+                    if (menuItems[idx] == 32) {
+                        MenuCanvas.textBuilder.append(" : ").append(sfxOn ? MenuCanvas.strings[26] : MenuCanvas.strings[27]);
                     }
-                    if (scratch[idx] == 24) {
-                        MenuCanvas.logBuffer.append(" : ").append(idx + 1);
+                    if (menuItems[idx] == 24) {
+                        MenuCanvas.textBuilder.append(" : ").append(idx + 1);
                     }
                     int textY = lineY + itemH * row + (itemH - font.getHeight()) / 2;
-                    if (langIndex == idx) {
-                        int textW = font.getStringWidth(MenuCanvas.logBuffer.toString());
+                    if (itemIndex == idx) {
+                        int textW = font.getStringWidth(MenuCanvas.textBuilder.toString());
                         drawRuler(gfx, (MenuCanvas.panelWidth - textW) / 2, textY, textW, font.getHeight());
                         font.textColor = 16777215;
                     } else {
                         font.textColor = 7829367;
                     }
-                    if (MenuCanvas.fullRepaint || MenuCanvas.wasNavigated || langIndex == idx) {
-                        font.drawCentered(gfx, MenuCanvas.panelWidth, textY, MenuCanvas.logBuffer.toString(), 20);
+                    if (MenuCanvas.fullRepaint || MenuCanvas.wasNavigated || itemIndex == idx) {
+                        font.drawCentered(gfx, MenuCanvas.panelWidth, textY, MenuCanvas.textBuilder.toString(), Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
         } else {
-            int rowY = x + (y - itemH) / 2;
-            MenuCanvas.logBuffer.setLength(0);
-            MenuCanvas.logBuffer.append("< ");
-            MenuCanvas.logBuffer.append(MenuCanvas.strings[scratch[langIndex]]);
-            if (scratch[langIndex] == 36) {
-                MenuCanvas.logBuffer.append(" : ").append(musicOn ? MenuCanvas.strings[26] : MenuCanvas.strings[27]);
+            int rowY = top + (height - itemH) / 2;
+            MenuCanvas.textBuilder.setLength(0);
+            MenuCanvas.textBuilder.append("< ");
+            MenuCanvas.textBuilder.append(MenuCanvas.strings[menuItems[itemIndex]]);
+            if (menuItems[itemIndex] == 36) {
+                MenuCanvas.textBuilder.append(" : ").append(musicOn ? MenuCanvas.strings[26] : MenuCanvas.strings[27]);
             }
-            if (scratch[langIndex] == 32) {
-                MenuCanvas.logBuffer.append(" : ").append(sfxOn ? MenuCanvas.strings[26] : MenuCanvas.strings[27]);
+            if (menuItems[itemIndex] == 32) {
+                MenuCanvas.textBuilder.append(" : ").append(sfxOn ? MenuCanvas.strings[26] : MenuCanvas.strings[27]);
             }
-            if (scratch[langIndex] == 24) {
-                MenuCanvas.logBuffer.append(" : ").append(langIndex + 1);
+            if (menuItems[itemIndex] == 24) {
+                MenuCanvas.textBuilder.append(" : ").append(itemIndex + 1);
             }
-            MenuCanvas.logBuffer.append(" >");
-            int textY2 = rowY + (itemH - font.getHeight()) / 2;
-            int textW2 = font.getStringWidth(MenuCanvas.logBuffer.toString());
-            drawRuler(gfx, (MenuCanvas.panelWidth - textW2) / 2, textY2, textW2, font.getHeight());
+            MenuCanvas.textBuilder.append(" >");
+            int textY = rowY + (itemH - font.getHeight()) / 2;
+            int textW = font.getStringWidth(MenuCanvas.textBuilder.toString());
+            drawRuler(gfx, (MenuCanvas.panelWidth - textW) / 2, textY, textW, font.getHeight());
             font.textColor = 16777215;
-            font.drawCentered(gfx, MenuCanvas.panelWidth, textY2, MenuCanvas.logBuffer.toString(), 20);
+            font.drawCentered(gfx, MenuCanvas.panelWidth, textY, MenuCanvas.textBuilder.toString(), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2468,7 +2438,6 @@ public final class ViceGame extends MenuCanvas {
     }
 
     public final void wrapLine(String text, int width, StringBuffer out) {
-        int unusedStart = 0;
         boolean wrapped = false;
         while (text.charAt(textPos) == ' ') {
             textPos++;
@@ -2568,9 +2537,9 @@ public final class ViceGame extends MenuCanvas {
                 gfx.fillRect(imageX - MenuCanvas.panelWidth, imageY, width, height);
             }
             imageX = scrollX;
-            gfx.drawImage(mapImages[pageIndex], imageX, imageY, 20);
+            gfx.drawImage(mapImages[pageIndex], imageX, imageY, Graphics.TOP | Graphics.LEFT);
             if (pageIndex > 0) {
-                gfx.drawImage(mapImages[pageIndex - 1], imageX - MenuCanvas.panelWidth, imageY, 20);
+                gfx.drawImage(mapImages[pageIndex - 1], imageX - MenuCanvas.panelWidth, imageY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2584,9 +2553,9 @@ public final class ViceGame extends MenuCanvas {
                 int length = lineText.length();
                 if (charIndex > offset) {
                     if (charIndex < offset + length + 1) {
-                        smallFont.drawString(gfx, lineText.substring(0, charIndex - offset), textMarginX, textStartY + line * smallFont.getHeight(), 20);
+                        smallFont.drawString(gfx, lineText.substring(0, charIndex - offset), textMarginX, textStartY + line * smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
                     } else if (MenuCanvas.fullRepaint) {
-                        smallFont.drawString(gfx, lineText, textMarginX, textStartY + line * smallFont.getHeight(), 20);
+                        smallFont.drawString(gfx, lineText, textMarginX, textStartY + line * smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
                     offset += length;
                 }
@@ -2611,9 +2580,9 @@ public final class ViceGame extends MenuCanvas {
                 if (null != backgroundImage) {
                     gfx.setColor(3815236);
                     gfx.fillRect(0, 0, MenuCanvas.panelWidth, MenuCanvas.panelHeight);
-                    gfx.drawImage(backgroundImage, 0, MenuCanvas.panelHeight, 36);
+                    gfx.drawImage(backgroundImage, 0, MenuCanvas.panelHeight, Graphics.BOTTOM | Graphics.LEFT);
                     if (MenuCanvas.currentScreen == 5) {
-                        gfx.drawImage(overlayImage, 0, 0, 20);
+                        gfx.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 gfx.popClip();
@@ -2628,17 +2597,17 @@ public final class ViceGame extends MenuCanvas {
                         case 5:
                         case 6:
                         case 7:
-                            drawPlayerSprite(gfx, layerImages[1], 0, 0, false);
+                            drawScaledImage(gfx, layerImages[1], 0, 0, false);
                             break;
                         default:
                             break;
                     }
                     if (viewMode == 1) {
-                        drawPlayerSprite(gfx, cursorImage, (cursorX >> 16) - cursorOffsetX[viewMode], (cursorY >> 16) - cursorOffsetY[viewMode], false);
+                        drawScaledImage(gfx, cursorImage, (cursorX >> 16) - cursorOffsetX[viewMode], (cursorY >> 16) - cursorOffsetY[viewMode], false);
                     }
                     drawHud(gfx);
                 } else {
-                    drawPlayerSprite(gfx, layerImages[0], 0, 0, false);
+                    drawScaledImage(gfx, layerImages[0], 0, 0, false);
                 }
                 gfx.popClip();
                 break;
@@ -2648,79 +2617,79 @@ public final class ViceGame extends MenuCanvas {
     }
 
     public final void buildHelpText() {
-        MenuCanvas.logBuffer.setLength(0);
-        MenuCanvas.logBuffer.append("<ac>").append(MenuCanvas.strings[76]).append("\n\n<al>");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[77]).append("\n\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[78]).append("\n\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[79]).append("\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[80]).append("\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[81]).append("\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[82]).append("\n\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[83]).append("\n\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[84]).append("\n\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[85]).append("\n\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[86]).append("\n");
-        MenuCanvas.logBuffer.append("\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[87]).append("\n\n");
-        MenuCanvas.logBuffer.append("<al>").append(MenuCanvas.strings[47]).append(" :\n<ar>");
-        appendKeyNames(MenuCanvas.logBuffer, keyMasks[2]);
-        MenuCanvas.logBuffer.append("\n\n<al>").append(MenuCanvas.strings[50]).append(" :\n<ar>");
-        appendKeyNames(MenuCanvas.logBuffer, keyMasks[3]);
-        MenuCanvas.logBuffer.append("\n\n<al>").append(MenuCanvas.strings[48]).append(" :\n<ar>");
-        appendKeyNames(MenuCanvas.logBuffer, keyMasks[0]);
-        MenuCanvas.logBuffer.append("\n\n<al>").append(MenuCanvas.strings[49]).append(" :\n<ar>");
-        appendKeyNames(MenuCanvas.logBuffer, keyMasks[1]);
-        MenuCanvas.logBuffer.append("\n\n<al>").append(MenuCanvas.strings[55]).append(" :\n<ar>");
-        appendKeyNames(MenuCanvas.logBuffer, keyMasks[4]);
+        MenuCanvas.textBuilder.setLength(0);
+        MenuCanvas.textBuilder.append("<ac>").append(MenuCanvas.strings[76]).append("\n\n<al>");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[77]).append("\n\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[78]).append("\n\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[79]).append("\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[80]).append("\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[81]).append("\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[82]).append("\n\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[83]).append("\n\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[84]).append("\n\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[85]).append("\n\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[86]).append("\n");
+        MenuCanvas.textBuilder.append("\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[87]).append("\n\n");
+        MenuCanvas.textBuilder.append("<al>").append(MenuCanvas.strings[47]).append(" :\n<ar>");
+        appendKeyNames(MenuCanvas.textBuilder, keyMasks[2]);
+        MenuCanvas.textBuilder.append("\n\n<al>").append(MenuCanvas.strings[50]).append(" :\n<ar>");
+        appendKeyNames(MenuCanvas.textBuilder, keyMasks[3]);
+        MenuCanvas.textBuilder.append("\n\n<al>").append(MenuCanvas.strings[48]).append(" :\n<ar>");
+        appendKeyNames(MenuCanvas.textBuilder, keyMasks[0]);
+        MenuCanvas.textBuilder.append("\n\n<al>").append(MenuCanvas.strings[49]).append(" :\n<ar>");
+        appendKeyNames(MenuCanvas.textBuilder, keyMasks[1]);
+        MenuCanvas.textBuilder.append("\n\n<al>").append(MenuCanvas.strings[55]).append(" :\n<ar>");
+        appendKeyNames(MenuCanvas.textBuilder, keyMasks[4]);
         if (keyMasks[5] != 0) {
-            MenuCanvas.logBuffer.append("\n\n<al>").append(MenuCanvas.strings[51]).append(" :\n<ar>");
-            appendKeyNames(MenuCanvas.logBuffer, keyMasks[5]);
+            MenuCanvas.textBuilder.append("\n\n<al>").append(MenuCanvas.strings[51]).append(" :\n<ar>");
+            appendKeyNames(MenuCanvas.textBuilder, keyMasks[5]);
         }
         if (keyMasks[6] != 0) {
-            MenuCanvas.logBuffer.append("\n\n<al>").append(MenuCanvas.strings[52]).append(" :\n<ar>");
-            appendKeyNames(MenuCanvas.logBuffer, keyMasks[6]);
+            MenuCanvas.textBuilder.append("\n\n<al>").append(MenuCanvas.strings[52]).append(" :\n<ar>");
+            appendKeyNames(MenuCanvas.textBuilder, keyMasks[6]);
         }
         if (keyMasks[7] != 0) {
-            MenuCanvas.logBuffer.append("\n\n<al>").append(MenuCanvas.strings[54]).append(" :\n<ar>");
-            appendKeyNames(MenuCanvas.logBuffer, keyMasks[7]);
+            MenuCanvas.textBuilder.append("\n\n<al>").append(MenuCanvas.strings[54]).append(" :\n<ar>");
+            appendKeyNames(MenuCanvas.textBuilder, keyMasks[7]);
         }
         if (keyMasks[8] != 0) {
-            MenuCanvas.logBuffer.append("\n\n<al>").append(MenuCanvas.strings[53]).append(" :\n<ar>");
-            appendKeyNames(MenuCanvas.logBuffer, keyMasks[8]);
+            MenuCanvas.textBuilder.append("\n\n<al>").append(MenuCanvas.strings[53]).append(" :\n<ar>");
+            appendKeyNames(MenuCanvas.textBuilder, keyMasks[8]);
         }
-        MenuCanvas.logBuffer.append("\n\n<al>").append(MenuCanvas.strings[88]).append("\n\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[89]).append("\n\n");
-        int lineH = smallFont.getHeight() / 3;
-        showText(MenuCanvas.logBuffer.toString(), smallFont, MenuCanvas.panelWidth - 2, MenuCanvas.panelHeight - (lineH + smallFont.getHeight()));
+        MenuCanvas.textBuilder.append("\n\n<al>").append(MenuCanvas.strings[88]).append("\n\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[89]).append("\n\n");
+        int gap = smallFont.getHeight() / 3;
+        showText(MenuCanvas.textBuilder.toString(), smallFont, MenuCanvas.panelWidth - 2, MenuCanvas.panelHeight - (gap + smallFont.getHeight()));
     }
 
     public final void buildAboutText() {
-        MenuCanvas.logBuffer.setLength(0);
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[90]).append("\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[91]).append("\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[92]).append("\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[93]).append("\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[94]).append("\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[95]).append("\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[96]).append("\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[97]).append("\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[98]).append("\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[99]).append("\n");
-        showText(MenuCanvas.logBuffer.toString(), smallFont, MenuCanvas.panelWidth - 2, MenuCanvas.panelHeight);
+        MenuCanvas.textBuilder.setLength(0);
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[90]).append("\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[91]).append("\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[92]).append("\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[93]).append("\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[94]).append("\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[95]).append("\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[96]).append("\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[97]).append("\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[98]).append("\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[99]).append("\n");
+        showText(MenuCanvas.textBuilder.toString(), smallFont, MenuCanvas.panelWidth - 2, MenuCanvas.panelHeight);
     }
 
     public final void buildCreditsText(int level) {
-        MenuCanvas.logBuffer.setLength(0);
-        MenuCanvas.logBuffer.append("<al>");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[100]).append("\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[101]).append("\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[102]).append("\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[103]).append(": ").append(1).append(".").append(1).append(".").append(4).append("\n\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[46]).append("\n\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[104]).append("\n\n");
-        MenuCanvas.logBuffer.append(MenuCanvas.strings[105]).append("\n");
-        int lineH = smallFont.getHeight() / 3;
-        showText(MenuCanvas.logBuffer.toString(), smallFont, MenuCanvas.panelWidth - 2, MenuCanvas.panelHeight - (lineH + smallFont.getHeight()));
+        MenuCanvas.textBuilder.setLength(0);
+        MenuCanvas.textBuilder.append("<al>");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[100]).append("\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[101]).append("\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[102]).append("\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[103]).append(": ").append(1).append(".").append(1).append(".").append(4).append("\n\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[46]).append("\n\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[104]).append("\n\n");
+        MenuCanvas.textBuilder.append(MenuCanvas.strings[105]).append("\n");
+        int gap = smallFont.getHeight() / 3;
+        showText(MenuCanvas.textBuilder.toString(), smallFont, MenuCanvas.panelWidth - 2, MenuCanvas.panelHeight - (gap + smallFont.getHeight()));
     }
 
     // Prepares one part of the stage per call, so the loading bar can advance
@@ -3081,47 +3050,47 @@ public final class ViceGame extends MenuCanvas {
                 drawEnemies(gfx);
             }
             if (selectedLevel == 4) {
-                drawPlayerSprite(gfx, layerImages[(timers[0] & 3) < 2 ? 1 : 2], (bossX[0] >> 16) - 49, (bossY[0] >> 16) - 23, false);
+                drawScaledImage(gfx, layerImages[(timers[0] & 3) < 2 ? 1 : 2], (bossX[0] >> 16) - 49, (bossY[0] >> 16) - 23, false);
             } else if (selectedLevel == 6) {
-                drawPlayerSprite(gfx, bossImages[(timers[0] & 3) < 2 ? 1 : 2], (bossX[0] >> 16) - 53, (bossY[0] >> 16) + 42, false);
+                drawScaledImage(gfx, bossImages[(timers[0] & 3) < 2 ? 1 : 2], (bossX[0] >> 16) - 53, (bossY[0] >> 16) + 42, false);
             }
             drawBosses(gfx);
             if (selectedLevel == 5 || selectedLevel == 6) {
                 drawEnemies(gfx);
                 if (selectedLevel == 5) {
-                    drawPlayerSprite(gfx, bossImages[1], (bossX[1] >> 16) - bossOffsetX[bossKind[1]], (bossY[1] >> 16) - bossOffsetY[bossKind[1]], false);
+                    drawScaledImage(gfx, bossImages[1], (bossX[1] >> 16) - bossOffsetX[bossKind[1]], (bossY[1] >> 16) - bossOffsetY[bossKind[1]], false);
                 }
             }
             drawScreen(gfx, true);
             drawShots(gfx);
             drawSparks(gfx);
             drawPellets(gfx);
-            drawPlayerSprite(gfx, cursorImage, (cursorX >> 16) - cursorOffsetX[viewMode], (cursorY >> 16) - cursorOffsetY[viewMode], false);
+            drawScaledImage(gfx, cursorImage, (cursorX >> 16) - cursorOffsetX[viewMode], (cursorY >> 16) - cursorOffsetY[viewMode], false);
             if (levelType == 3 && targetEnemy > -1) {
                 gfx.setRgbColor(255, 127 + ((timers[0] & 0xf) << 3), 255);
                 deltaX = enemyX[targetEnemy] - cursorX >> 16;
                 deltaY = enemyY[targetEnemy] - cursorY >> 16;
                 int angle = angleOf(deltaX, deltaY);
-                int sizeA = 4 + ((timers[0] & 7) << 1);
-                int sizeB = 4 + ((timers[0] & 7) << 1);
-                drawOutline(gfx, (viewWidth >> 1) + (cosOf(angle) << 5 >> 16) - (sizeA >> 1), (viewHeight >> 1) + (sinOf(angle) << 5 >> 16) - (sizeB >> 1), sizeA, sizeB);
+                int outlineW = 4 + ((timers[0] & 7) << 1);
+                int outlineH = 4 + ((timers[0] & 7) << 1);
+                drawOutline(gfx, (viewWidth >> 1) + (cosOf(angle) << 5 >> 16) - (outlineW >> 1), (viewHeight >> 1) + (sinOf(angle) << 5 >> 16) - (outlineH >> 1), outlineW, outlineH);
             }
             gfx.setClipRect(0, 24, viewWidth + (viewWidth >> 1), viewHeight + (viewHeight >> 1));
             if ((gameFlags & 0x200) != 0) {
                 drawGauge(gfx, levelType == 3 ? 45 : 30, targetEnemy == -1 ? 0 : enemyHealth[targetEnemy], spriteData[100] & 0xff, 1, digitFont.getStringWidth(" ") * 8, 13);
-                drawSprite(gfx, spriteSheet, spriteData, 12, 0, 0, 20);
+                drawSprite(gfx, spriteSheet, spriteData, 12, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             if (selectedLevel == 2) {
                 if (cleared) {
-                    drawSprite(gfx, spriteSheet, spriteData, 17, MenuCanvas.panelWidth - (spriteData[140] & 0xff), MenuCanvas.panelHeight - (spriteData[133] & 0xff), 20);
+                    drawSprite(gfx, spriteSheet, spriteData, 17, MenuCanvas.panelWidth - (spriteData[140] & 0xff), MenuCanvas.panelHeight - (spriteData[133] & 0xff), Graphics.TOP | Graphics.LEFT);
                 } else if ((bossDefeated || MenuCanvas.cheatEnabled) && lives > 0) {
-                    int xA = MenuCanvas.panelWidth - ((spriteData[132] & 0xff) + digitFont.getStringWidth("x00"));
-                    int yA = MenuCanvas.panelHeight - (spriteData[133] & 0xff);
-                    drawSprite(gfx, spriteSheet, spriteData, 16, xA, yA, 20);
-                    int xB = xA + (spriteData[132] & 0xff);
-                    MenuCanvas.logBuffer.setLength(0);
-                    MenuCanvas.logBuffer.append("x").append(lives / 10).append(lives % 10);
-                    digitFont.drawString(gfx, MenuCanvas.logBuffer.toString(), xB, yA, 20);
+                    int livesX = MenuCanvas.panelWidth - ((spriteData[132] & 0xff) + digitFont.getStringWidth("x00"));
+                    int livesY = MenuCanvas.panelHeight - (spriteData[133] & 0xff);
+                    drawSprite(gfx, spriteSheet, spriteData, 16, livesX, livesY, Graphics.TOP | Graphics.LEFT);
+                    int countX = livesX + (spriteData[132] & 0xff);
+                    MenuCanvas.textBuilder.setLength(0);
+                    MenuCanvas.textBuilder.append("x").append(lives / 10).append(lives % 10);
+                    digitFont.drawString(gfx, MenuCanvas.textBuilder.toString(), countX, livesY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             gfx.popClip();
@@ -3154,11 +3123,11 @@ public final class ViceGame extends MenuCanvas {
                 messageIds[1] = 68;
                 messageIds[2] = 69;
             } else {
-                int shade2 = (timers[0] & 7) << 5;
+                int shade = (timers[0] & 7) << 5;
                 if ((timers[0] & 0xf) < 8) {
-                    gfx.setRgbColor(shade2, shade2, shade2);
+                    gfx.setRgbColor(shade, shade, shade);
                 } else {
-                    gfx.setRgbColor(255 - shade2, 255 - shade2, 255 - shade2);
+                    gfx.setRgbColor(255 - shade, 255 - shade, 255 - shade);
                 }
                 messageIds[0] = 24;
                 messageIds[1] = 70;
@@ -3179,13 +3148,13 @@ public final class ViceGame extends MenuCanvas {
                         } else if (timers[2] > 10) {
                             smallFont.drawPlain(gfx, MenuCanvas.strings[messageIds[line]], (MenuCanvas.panelWidth - smallFont.getStringWidth(MenuCanvas.strings[messageIds[line]])) / 2, 48 + smallFont.getHeight() * line);
                         } else if (timers[2] > 6) {
-                            int step2 = 10 - timers[2];
-                            int offX2 = slideOffsets[step2] + (slideOffsets[step2] >> 1);
+                            int step = 10 - timers[2];
+                            int offX = slideOffsets[step] + (slideOffsets[step] >> 1);
                             if (line != 1) {
-                                offX2 = -offX2;
+                                offX = -offX;
                             }
-                            int textX2 = offX2 + (MenuCanvas.panelWidth - smallFont.getStringWidth(MenuCanvas.strings[messageIds[line]])) / 2;
-                            smallFont.drawPlain(gfx, MenuCanvas.strings[messageIds[line]], textX2, 48 + smallFont.getHeight() * line);
+                            int textX = offX + (MenuCanvas.panelWidth - smallFont.getStringWidth(MenuCanvas.strings[messageIds[line]])) / 2;
+                            smallFont.drawPlain(gfx, MenuCanvas.strings[messageIds[line]], textX, 48 + smallFont.getHeight() * line);
                         }
                     }
                 }
@@ -3205,9 +3174,8 @@ public final class ViceGame extends MenuCanvas {
             gfx.drawRect(1, 1, 140, 21);
             gfx.setColor(11337728);
             gfx.drawRect(2, 2, 138, 19);
-            drawSprite(gfx, spriteSheet, spriteData, 14, 4, 4, 20);
+            drawSprite(gfx, spriteSheet, spriteData, 14, 4, 4, Graphics.TOP | Graphics.LEFT);
             int startX = 5 + (spriteData[116] & 0xff);
-            int unusedY = 0;
             gfx.setColor(5963776);
             for (int i = 0; i < 40; i++) {
                 gfx.drawRect(startX + i * 3, 4, 2, 15);
@@ -3216,34 +3184,34 @@ public final class ViceGame extends MenuCanvas {
             gfx.drawRect(143, 1, 31, 21);
             gfx.setColor(20400);
             gfx.drawRect(144, 2, 29, 19);
-            timerFont.drawString(gfx, "_:__", 147, 12, 20);
+            timerFont.drawString(gfx, "_:__", 147, 12, Graphics.TOP | Graphics.LEFT);
         }
         if ((gameFlags & 0x20) != 0 || MenuCanvas.fullRepaint || MenuCanvas.wasNavigated || needsRedraw) {
             gameFlags &= ~0x20;
-            MenuCanvas.logBuffer.setLength(0);
-            MenuCanvas.logBuffer.append(timeLeft % 6000 / 600).append(":").append(timeLeft % 6000 % 600 / 100).append(timeLeft % 6000 % 600 % 100 / 10);
-            timerFont.drawString(gfx, MenuCanvas.logBuffer.toString(), 147, 12, 20);
+            MenuCanvas.textBuilder.setLength(0);
+            MenuCanvas.textBuilder.append(timeLeft % 6000 / 600).append(":").append(timeLeft % 6000 % 600 / 100).append(timeLeft % 6000 % 600 % 100 / 10);
+            timerFont.drawString(gfx, MenuCanvas.textBuilder.toString(), 147, 12, Graphics.TOP | Graphics.LEFT);
         }
         if ((gameFlags & 0x40) != 0 || MenuCanvas.fullRepaint || MenuCanvas.wasNavigated || needsRedraw) {
             gameFlags &= ~0x40;
-            int startX2 = 5 + (spriteData[116] & 0xff) + 1;
+            int startX = 5 + (spriteData[116] & 0xff) + 1;
             gfx.setColor(0);
-            for (int i2 = 0; i2 < 40; i2++) {
-                gfx.drawLine(startX2 + i2 * 3, 5, startX2 + i2 * 3, 18);
+            for (int i = 0; i < 40; i++) {
+                gfx.drawLine(startX + i * 3, 5, startX + i * 3, 18);
             }
             gfx.setColor(16711680);
-            for (int i3 = 0; i3 < enemiesLeft; i3++) {
-                gfx.drawLine(startX2 + i3 * 3, 5, startX2 + i3 * 3, 18);
+            for (int i = 0; i < enemiesLeft; i++) {
+                gfx.drawLine(startX + i * 3, 5, startX + i * 3, 18);
             }
         }
         if ((gameFlags & 0x100) != 0 || (gameFlags & 0x20) != 0 || MenuCanvas.fullRepaint || MenuCanvas.wasNavigated || needsRedraw) {
             gameFlags &= ~0x100;
-            for (int i4 = 0; i4 < 3; i4++) {
+            for (int i = 0; i < 3; i++) {
                 gfx.setColor(0);
-                gfx.fillRect(146 + ((spriteData[148] & 0xff) + 1) * i4, 5, spriteData[148] & 0xff, spriteData[149] & 0xff);
+                gfx.fillRect(146 + ((spriteData[148] & 0xff) + 1) * i, 5, spriteData[148] & 0xff, spriteData[149] & 0xff);
             }
-            for (int i5 = 0; i5 < playerLives[0]; i5++) {
-                drawSprite(gfx, spriteSheet, spriteData, 18, 146 + ((spriteData[148] & 0xff) + 1) * i5, 5, 20);
+            for (int i = 0; i < playerLives[0]; i++) {
+                drawSprite(gfx, spriteSheet, spriteData, 18, 146 + ((spriteData[148] & 0xff) + 1) * i, 5, Graphics.TOP | Graphics.LEFT);
             }
         }
         gfx.popClip();
@@ -3259,7 +3227,7 @@ public final class ViceGame extends MenuCanvas {
     }
 
     // Draws at 1.5x scale; in view mode 1 the view is centred on the cursor
-    public static final void drawPlayerSprite(ClipGraphics gfx, Image image, int x, int y, boolean flip) {
+    public static final void drawScaledImage(ClipGraphics gfx, Image image, int x, int y, boolean flip) {
         if (viewMode == 0) {
             drawImageAt(gfx, image, x + (x >> 1), y + 16 + (y + 16 >> 1), flip);
             return;
@@ -3697,10 +3665,10 @@ public final class ViceGame extends MenuCanvas {
                     gfx.setClipRect(25, 111, viewWidth + (viewWidth >> 1), 21);
                 }
                 if (selectedLevel != 4 && selectedLevel != 6) {
-                    drawPlayerSprite(gfx, explosionImages[(explosionLife[i] > 13 ? 0 : explosionLife[i] > 10 ? 1 : 2) + explosionFrame[i]], explosionX[i], explosionY[i], false);
+                    drawScaledImage(gfx, explosionImages[(explosionLife[i] > 13 ? 0 : explosionLife[i] > 10 ? 1 : 2) + explosionFrame[i]], explosionX[i], explosionY[i], false);
                 } else {
                     int spriteIdx = (explosionLife[i] > 13 ? 0 : explosionLife[i] > 10 ? 1 : 2) + explosionFrame[i];
-                    drawPlayerSprite(gfx, explosionImages[spriteIdx], explosionX[i] + (bossX[0] >> 16), explosionY[i] + (bossY[0] >> 16), explosionFlip[spriteIdx]);
+                    drawScaledImage(gfx, explosionImages[spriteIdx], explosionX[i] + (bossX[0] >> 16), explosionY[i] + (bossY[0] >> 16), explosionFlip[spriteIdx]);
                 }
                 if (selectedLevel == 2 && explosionX[i] == 17) {
                     gfx.popClip();
@@ -3709,7 +3677,7 @@ public final class ViceGame extends MenuCanvas {
         }
         while (current != -1) {
             if (enemyHealth[current] > 0 && (enemyFlags[current] & 0x20) != 0 && enemyFrame[current] % 5 != 4) {
-                drawPlayerSprite(gfx, enemyImages[enemyFrame[current] + (enemyTimer[current] & 1)], (enemyX[current] >> 16) - enemyOffsetX[selectedLevel][enemyFrame[current] + (enemyTimer[current] & 1)],
+                drawScaledImage(gfx, enemyImages[enemyFrame[current] + (enemyTimer[current] & 1)], (enemyX[current] >> 16) - enemyOffsetX[selectedLevel][enemyFrame[current] + (enemyTimer[current] & 1)],
                         (enemyY[current] >> 16) - enemyOffsetY[selectedLevel][enemyFrame[current] + (enemyTimer[current] & 1)], false);
             } else if (enemyHealth[current] > 0) {
                 if (selectedLevel == 2 && enemyX[current] >> 16 == 23) {
@@ -3718,7 +3686,7 @@ public final class ViceGame extends MenuCanvas {
                             viewWidth + (viewWidth >> 1), 21);
                 }
                 if (selectedLevel != 4 && selectedLevel != 6) {
-                    drawPlayerSprite(gfx, enemyImages[enemyFrame[current]], (enemyX[current] >> 16) - enemyOffsetX[selectedLevel][enemyFrame[current]], (enemyY[current] >> 16) - enemyOffsetY[selectedLevel][enemyFrame[current]], false);
+                    drawScaledImage(gfx, enemyImages[enemyFrame[current]], (enemyX[current] >> 16) - enemyOffsetX[selectedLevel][enemyFrame[current]], (enemyY[current] >> 16) - enemyOffsetY[selectedLevel][enemyFrame[current]], false);
                 } else {
                     drawImageAt(gfx, enemyImages[enemyFrame[current]],
                             (bossX[0] >> 16) + (bossX[0] >> 16 >> 1) + ((enemyVX[current] >> 16) + (enemyVX[current] >> 16 >> 1))
@@ -3832,7 +3800,7 @@ public final class ViceGame extends MenuCanvas {
         current = 0;
         while (current < bossCount) {
             if ((bossKind[current] != 3 || bossState[current] < 3) && (bossKind[current] != 4 || bossState[current] != 0) && (selectedLevel != 5 || current != 1)) {
-                drawPlayerSprite(gfx, bossImages[current], (bossX[current] >> 16) - bossOffsetX[bossKind[current]], (bossY[current] >> 16) - bossOffsetY[bossKind[current]], false);
+                drawScaledImage(gfx, bossImages[current], (bossX[current] >> 16) - bossOffsetX[bossKind[current]], (bossY[current] >> 16) - bossOffsetY[bossKind[current]], false);
             }
             current++;
         }
@@ -3911,7 +3879,7 @@ public final class ViceGame extends MenuCanvas {
                             (shotX[current] >> 16) - shotHalfW[shotKind[current]] + (viewMode == 0 ? 0 : -(cursorX >> 16) + (viewWidth >> 1))
                             + ((shotX[current] >> 16) - shotHalfW[shotKind[current]] + (viewMode == 0 ? 0 : -(cursorX >> 16) + (viewWidth >> 1)) >> 1),
                             (shotY[current] >> 16) - shotHalfH[shotKind[current]] + (viewMode == 0 ? 0 : -(cursorY >> 16) + (viewHeight >> 1)) + 16
-                            + ((shotY[current] >> 16) - shotHalfH[shotKind[current]] + (viewMode == 0 ? 0 : -(cursorY >> 16) + (viewHeight >> 1)) + 16 >> 1), 20);
+                            + ((shotY[current] >> 16) - shotHalfH[shotKind[current]] + (viewMode == 0 ? 0 : -(cursorY >> 16) + (viewHeight >> 1)) + 16 >> 1), Graphics.TOP | Graphics.LEFT);
                     break;
                 case 1:
                 case 2:
@@ -3919,7 +3887,7 @@ public final class ViceGame extends MenuCanvas {
                             (shotX[current] >> 16) - shotHalfW[shotKind[current]] + (viewMode == 0 ? 0 : -(cursorX >> 16) + (viewWidth >> 1))
                             + ((shotX[current] >> 16) - shotHalfW[shotKind[current]] + (viewMode == 0 ? 0 : -(cursorX >> 16) + (viewWidth >> 1)) >> 1),
                             (shotY[current] >> 16) - shotHalfH[shotKind[current]] + (viewMode == 0 ? 0 : -(cursorY >> 16) + (viewHeight >> 1)) + 16
-                            + ((shotY[current] >> 16) - shotHalfH[shotKind[current]] + (viewMode == 0 ? 0 : -(cursorY >> 16) + (viewHeight >> 1)) + 16 >> 1), 20);
+                            + ((shotY[current] >> 16) - shotHalfH[shotKind[current]] + (viewMode == 0 ? 0 : -(cursorY >> 16) + (viewHeight >> 1)) + 16 >> 1), Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
                     break;
@@ -3983,16 +3951,16 @@ public final class ViceGame extends MenuCanvas {
                     break;
                 }
                 case 1: {
-                    int shade2 = sparkLife[current] * 16 & 0xff;
-                    gfx.setRgbColor(255 - shade2, 255, 146 - (shade2 >> 1));
+                    int shade = sparkLife[current] * 16 & 0xff;
+                    gfx.setRgbColor(255 - shade, 255, 146 - (shade >> 1));
                     break;
                 }
                 case 2: {
-                    int shade3 = sparkLife[current] * 16;
-                    if (shade3 > 255) {
-                        shade3 = 255;
+                    int shade = sparkLife[current] * 16;
+                    if (shade > 255) {
+                        shade = 255;
                     }
-                    gfx.setRgbColor(shade3, shade3, 255);
+                    gfx.setRgbColor(shade, shade, 255);
                     break;
                 }
                 default:
@@ -4079,7 +4047,7 @@ public final class ViceGame extends MenuCanvas {
                         (pelletX[current] >> 16) - pelletOffsetX[pelletKind[current]] + (viewMode == 0 ? 0 : -(cursorX >> 16) + (viewWidth >> 1))
                         + ((pelletX[current] >> 16) - pelletOffsetX[pelletKind[current]] + (viewMode == 0 ? 0 : -(cursorX >> 16) + (viewWidth >> 1)) >> 1),
                         (pelletY[current] >> 16) - pelletOffsetY[pelletKind[current]] + (viewMode == 0 ? 0 : -(cursorY >> 16) + (viewHeight >> 1)) + 16
-                        + ((pelletY[current] >> 16) - pelletOffsetY[pelletKind[current]] + (viewMode == 0 ? 0 : -(cursorY >> 16) + (viewHeight >> 1)) + 16 >> 1), 20);
+                        + ((pelletY[current] >> 16) - pelletOffsetY[pelletKind[current]] + (viewMode == 0 ? 0 : -(cursorY >> 16) + (viewHeight >> 1)) + 16 >> 1), Graphics.TOP | Graphics.LEFT);
             }
             current = pelletUsed[current + 1];
         }
@@ -4186,6 +4154,6 @@ public final class ViceGame extends MenuCanvas {
     }
 
     public static final void drawImageAt(ClipGraphics gfx, Image image, int x, int y, boolean flip) {
-        gfx.drawImage(image, x, y, 20);
+        gfx.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -113,7 +113,7 @@ public class LevelTest {
         play();
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(24);
-        assertEquals(5, MenuCanvas.langCount);
+        assertEquals(5, MenuCanvas.itemCount);
         Phone.press(Phone.KEY5);
         Phone.waitFor(22);
         Phone.press(Phone.LEFT_SOFT);
@@ -178,7 +178,7 @@ public class LevelTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(26);
         Phone.press(Phone.RIGHT); // one "< item >" row: left and right move it
-        assertEquals(19, MenuCanvas.scratch[MenuCanvas.langIndex]);
+        assertEquals(19, MenuCanvas.menuItems[MenuCanvas.itemIndex]);
         Phone.press(Phone.KEY5);
         Phone.waitFor(10);
         assertEquals(60000, ViceGame.highScores[0][6]);

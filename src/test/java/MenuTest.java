@@ -6,15 +6,15 @@ public class MenuTest {
     @Test
     public void mainMenuListsSixItemsAndTheHighlightMoves() {
         Phone.toMenu();
-        assertEquals(6, MenuCanvas.langCount);
-        assertArrayEquals(new int[] {38, 40, 41, 45, 42, 43}, java.util.Arrays.copyOf(MenuCanvas.scratch, 6));
+        assertEquals(6, MenuCanvas.itemCount);
+        assertArrayEquals(new int[] {38, 40, 41, 45, 42, 43}, java.util.Arrays.copyOf(MenuCanvas.menuItems, 6));
         Phone.press(Phone.DOWN);
         Phone.press('8');
-        assertEquals(2, MenuCanvas.langIndex);
+        assertEquals(2, MenuCanvas.itemIndex);
         Phone.press('2');
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        assertEquals(5, MenuCanvas.langIndex);
+        assertEquals(5, MenuCanvas.itemIndex);
     }
 
     @Test
@@ -28,7 +28,7 @@ public class MenuTest {
         assertEquals(music ? 0 : 1, Phone.saved()[1]);
         assertEquals(music, MenuCanvas.muted);
         Phone.press(Phone.RIGHT);
-        assertEquals(44, MenuCanvas.scratch[MenuCanvas.langIndex]);
+        assertEquals(44, MenuCanvas.menuItems[MenuCanvas.itemIndex]);
         Phone.press(Phone.KEY5);
         Phone.waitFor(5);
     }
@@ -42,7 +42,7 @@ public class MenuTest {
         assertEquals(5000, ViceGame.highScores[9][6]);
         assertEquals('7', ViceGame.highScores[9][3]);
         Phone.press(Phone.DOWN);
-        assertEquals("all ten rows fit: no scrolling", 0, ViceGame.levelSelectIndex);
+        assertEquals("all ten rows fit: no scrolling", 0, ViceGame.scoreScroll);
         Phone.press(Phone.KEY5);
         Phone.waitFor(5);
     }
@@ -80,7 +80,7 @@ public class MenuTest {
         ViceGame.unlockedLevel = 2;
         Phone.choose(38);
         Phone.waitFor(18);
-        assertArrayEquals(new int[] {24, 24, 24, 44}, java.util.Arrays.copyOf(MenuCanvas.scratch, MenuCanvas.langCount));
+        assertArrayEquals(new int[] {24, 24, 24, 44}, java.util.Arrays.copyOf(MenuCanvas.menuItems, MenuCanvas.itemCount));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.KEY5);

@@ -42,8 +42,8 @@ public abstract class Phone {
 
     /** Moves the highlight down to the menu item showing text {@code id} and selects it with 5. */
     public static void choose(int id) {
-        for (int i = 0; MenuCanvas.scratch[MenuCanvas.langIndex] != id; i++) {
-            if (i > MenuCanvas.langCount) {
+        for (int i = 0; MenuCanvas.menuItems[MenuCanvas.itemIndex] != id; i++) {
+            if (i > MenuCanvas.itemCount) {
                 throw new AssertionError("no item " + id);
             }
             press(DOWN);

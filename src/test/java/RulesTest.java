@@ -260,24 +260,24 @@ public class RulesTest {
     @Test
     public void menuRowsKeepTheHighlightInViewAndNavigationWraps() {
         int itemH = ViceGame.smallFont.getHeight();
-        MenuCanvas.langCount = 6;
+        MenuCanvas.itemCount = 6;
         for (int i = 0; i < 6; i++) {
-            MenuCanvas.scratch[i] = 38;
+            MenuCanvas.menuItems[i] = 38;
         }
-        MenuCanvas.langIndex = 5;
+        MenuCanvas.itemIndex = 5;
         // six rows' room shows five
         assertEquals("the last item on the fifth row", 20 + (itemH * 6 - itemH * 5) / 2 + itemH * 4, barY(itemH * 6));
-        MenuCanvas.langIndex = 2;
+        MenuCanvas.itemIndex = 2;
         assertEquals("one \"< item >\" row", 20 + itemH / 2, barY(itemH * 2));
 
-        MenuCanvas.langIndex = 0;
+        MenuCanvas.itemIndex = 0;
         MenuCanvas.keysPrev = 4;
         MenuCanvas.keysCur = 0;
-        game.navigateLanguage(4, 256);
-        assertEquals("up from the first wraps to the last", 5, MenuCanvas.langIndex);
+        game.navigateItems(4, 256);
+        assertEquals("up from the first wraps to the last", 5, MenuCanvas.itemIndex);
         MenuCanvas.keysPrev = 256;
-        game.navigateLanguage(4, 256);
-        assertEquals(0, MenuCanvas.langIndex);
+        game.navigateItems(4, 256);
+        assertEquals(0, MenuCanvas.itemIndex);
     }
 
     /** Draws the menu at y 20 in {@code height} pixels; returns the top row of the grey bar that drawRuler paints. */

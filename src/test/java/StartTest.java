@@ -7,10 +7,10 @@ public class StartTest {
     public void keysMoveTheLanguageChoiceAndExitEndsTheLoop() {
         MenuCanvas game = Phone.start();
         assertTrue(game instanceof ViceGame);
-        assertEquals(0, MenuCanvas.langIndex);
+        assertEquals(0, MenuCanvas.itemIndex);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        assertEquals(2, MenuCanvas.langIndex);
+        assertEquals(2, MenuCanvas.itemIndex);
         assertEquals(" Seleziona", MenuCanvas.softKeys[0].getLabel());
         Phone.press(Phone.UP);
         assertEquals(" Choisir", MenuCanvas.softKeys[0].getLabel());
