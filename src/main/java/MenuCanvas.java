@@ -55,7 +55,7 @@ public class MenuCanvas extends FullCanvas implements Runnable, PlayerListener {
 	private int tokenSearchFrom;
 	private long nextScrollTime;
 	/**
-	 * Token parser menuItems
+	 * Token parser scratch
 	 */
 	private int styleType;
 	private int styleValue;
